@@ -373,7 +373,7 @@ import java.util.Map;
 			{
 				if (codeImage != null) 
 				{
-					Bitmap bitmap = Code.getInstance().createBitmap();
+					bitmap = Code.getInstance().createBitmap();
 					codeImage.setImageBitmap(bitmap);
 					realCode = Code.getInstance().getCode().toLowerCase();
 				}

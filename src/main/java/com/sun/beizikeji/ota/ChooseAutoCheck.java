@@ -394,7 +394,7 @@ public class ChooseAutoCheck extends Activity implements
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						MyTool.ToastTip(ChooseAutoCheck.this, list.size());
+						MyTool.ToastTip(ChooseAutoCheck.this, String.valueOf(list.size()));
 					}
 				}, 260);
 

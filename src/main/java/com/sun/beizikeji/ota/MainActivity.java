@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
@@ -943,6 +944,8 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
             filePathCommon = FileDataCommon.getInstance(this);
             ROM_SAVE_PATH = filePathCommon.getSavePath(".SunOTA/rom", true);
             instance = this;
+            ifyChangedReceiver = new IfyBroadcastReceiver();
+            registerReceiver(ifyChangedReceiver, new IntentFilter("com.android.powersmanager.DATA_RETURN"));
             check_btn = (Button) findViewById(R.id.check_update);
             more_btn = (LinearLayout) findViewById(R.id.more_btn);
             check_btn.getPaint().setFakeBoldText(true);
