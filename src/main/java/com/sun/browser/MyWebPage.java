@@ -303,7 +303,16 @@ public class MyWebPage extends Activity implements View.OnClickListener, Downloa
     //JS接口实现
     private class JSInterface {//API>=17 JS只能访问带@JavascriptInterface的方法
         @JavascriptInterface
-        public void doSunOTAJs(String arg) {
+        public void doSunOTAJs(final String arg) {
+            // 页面脚本在 WebView 的后台线程调用此方法，提示和对话框须回到主线程
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    doSunOTAJsOnUi(arg);
+                }
+            });
+        }
+
+        private void doSunOTAJsOnUi(String arg) {
             try {
                 if("openSunOTAAboutMenu".equals(arg)) {
                     if(!AppConfig.getIsOpenAboutMenu(MyWebPage.instance)) {

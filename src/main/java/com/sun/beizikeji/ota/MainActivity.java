@@ -336,7 +336,9 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                     }
                     break;
                 case 10:
-                    timeerLogin();
+                    if (isOnLogin) { // a login already over found no timer to cancel, so start none
+                        timeerLogin();
+                    }
                     break;
                 case 11:
                     if (userPhoto != null) {
@@ -1698,7 +1700,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                                     } else {
                                         String safePath = escapeShellArg(filePath);
                                         StringBuffer commandSb = new StringBuffer();
-                                        if (isWipeData) {
+                                        if (isWipe) {
                                             commandSb.append("mount -o remount,rw /").append("\n");
                                             commandSb.append("umask 0022").append("\n");
                                             commandSb.append("mkdir /cache/recovery").append("\n");

@@ -111,10 +111,10 @@ public class RomHistoryVersionActivity extends Activity implements View.OnClickL
 				{
 					if(200==resultEntity.getCode())
 					{
-						romList=JSON.parseArray(resultEntity.getMsg(), RomEntity.class);
-						
+						// 列表交给主线程替换并通知 ListView，后台改动会使布局时抛出异常
 						Message msg=new Message();
 						msg.what=1;
+						msg.obj=JSON.parseArray(resultEntity.getMsg(), RomEntity.class);
 						handlerTwo.sendMessage(msg);
 					}
 					else
@@ -145,6 +145,7 @@ public class RomHistoryVersionActivity extends Activity implements View.OnClickL
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what==1){
+				romList=(List<RomEntity>) msg.obj;
 				mloadingLinear.setVisibility(View.GONE);
 				mLoadFinishTextView.setVisibility(View.GONE);
 				mFooterView.setVisibility(View.GONE);

@@ -64,6 +64,7 @@ public final class OtaServer {
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	private final Map<String, AtomicInteger> downloads = new ConcurrentHashMap<>();
 	private final Set<String> paid = ConcurrentHashMap.newKeySet();
+	private final Set<String> takenDown = ConcurrentHashMap.newKeySet();
 	private final List<Map<String, String>> phoneInfo = new CopyOnWriteArrayList<>();
 	private final List<Map<String, String>> feedback = new CopyOnWriteArrayList<>();
 	private final Map<String, Map<String, String>> lastForms = new ConcurrentHashMap<>();
@@ -148,6 +149,16 @@ public final class OtaServer {
 	/** Changes a catalogue ROM's price (0 = free), e.g. to follow the free download path. */
 	public synchronized void setRomMoney(String romNo, double money) {
 		rom(romNo).put("romMoney", money);
+	}
+
+	/** Marks the app release forced (isneed "1") or normal, as its publisher does, e.g. to follow the forced-update path. */
+	public synchronized void setAppForced(boolean forced) {
+		data.getJSONObject("app").put("isneed", forced ? "1" : "0");
+	}
+
+	/** Takes a ROM's package down: the ROM stays in the catalogue but is offered without download links. */
+	public void takeDown(String romNo) {
+		takenDown.add(romNo);
 	}
 
 	/** The phone info forms received by user/auploadUserInfo.serv, oldest first. */
@@ -372,7 +383,7 @@ public final class OtaServer {
 		}
 		String file = rom.getString("file");
 		o.put("updateTime", rom.get("romDate"));
-		o.put("romLinks", LOCAL + file);
+		o.put("romLinks", takenDown.contains(rom.getString("romNo")) ? null : LOCAL + file);
 		o.put("mRomFileName", file);
 		o.put("md5", OtaFiles.md5(files.get(file)));
 		o.put("romSize", String.format("%.2f KB", files.get(file).length / 1024.0));
