@@ -89,7 +89,11 @@ public class MoneyRecord extends Activity implements View.OnClickListener, AbsLi
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) { // 由adapter去初始化数据
+				for (DoMoneyEntity item : (List<DoMoneyEntity>) msg.obj) {
+					mAdapter.addNewsItem(item); // 把这一页的数据填充到mAdapter中
+				}
 				mAdapter.notifyDataSetChanged(); // 适配器更新
+				loadState = msg.arg1;
 				if (loadState == LOAD_STATE_FINISH) {
 					// 数据加载完毕时显示提示TextView，隐藏加载条
 					mloadingLinear.setVisibility(View.GONE);
@@ -256,22 +260,25 @@ public class MoneyRecord extends Activity implements View.OnClickListener, AbsLi
 				if (isGo) {
 
 					int i = count;
+					List<DoMoneyEntity> page = new ArrayList<DoMoneyEntity>();
 					// Example: count 10 and MAX_COUNT 25 adds indexes 10 to 19, so i ends at 20
 					// and the state goes back to idle.
 					for (; i < Math.min(count + EACH_COUNT, MAX_COUNT); i++) {
-						// Rows are added on this worker thread; only notifyDataSetChanged runs on
-						// the main thread through message 1.
-						mAdapter.addNewsItem(yueBaoList.get(i)); // 把yueBaoList中的数据填充到mAdapter中
+						// The page is handed to the main thread through message 1, which adds
+						// its rows to the adapter: a ListView's adapter may change only there.
+						page.add(yueBaoList.get(i));
 					}
 
-					// The state becomes finished only when the last index has been reached.
-					if (i == MAX_COUNT) {
-						loadState = LOAD_STATE_FINISH;// 已显示全部数据
-					} else {
-						loadState = LOAD_STATE_IDLE;
-					}
 					Message msg = new Message();
+					// The state becomes finished only when the last index has been reached; the
+					// main thread takes it on together with the page's rows.
+					if (i == MAX_COUNT) {
+						msg.arg1 = LOAD_STATE_FINISH;// 已显示全部数据
+					} else {
+						msg.arg1 = LOAD_STATE_IDLE;
+					}
 					msg.what = 1;
+					msg.obj = page;
 					handlerTwo.sendMessage(msg);
 				}
 			} catch (Exception e) {

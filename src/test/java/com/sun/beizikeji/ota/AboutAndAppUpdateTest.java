@@ -21,12 +21,9 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lanlera.liulei.util.FileDataCommon;
 import com.lanlera.liulei.util.Sd;
 import com.sun.browser.MyWebPage;
 import com.sun.ota.server.OtaServer;
-import com.sun.ota.tasks.CheckAppUpdateTask;
-import com.sun.ota.tasks.CheckUpdateTask;
 import com.sun.util.PreferencesUtils;
 
 import org.junit.After;
@@ -56,9 +53,7 @@ public class AboutAndAppUpdateTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AppHost.startServer(0);
-		MainActivity.instance = null;
-		Sd.developerName = Sd.developerQQ = Sd.developerWeiBo = null;
-		resetStatics();
+		AppHost.resetApp();
 	}
 
 	@After
@@ -66,18 +61,6 @@ public class AboutAndAppUpdateTest {
 		AppHost.stopServer();
 	}
 
-	/** Singletons left by an earlier test: the check tasks and the file root of that test's sandbox. */
-	static void resetStatics() throws Exception {
-		setStatic(CheckUpdateTask.class, "mInstance", null);
-		setStatic(CheckAppUpdateTask.class, "mInstance", null);
-		setStatic(FileDataCommon.class, "dataCommon", null);
-	}
-
-	static void setStatic(Class<?> cls, String field, Object value) throws Exception {
-		java.lang.reflect.Field f = cls.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
 
 	/** MainActivity once its startup ROM check and the app check after it are done. */
 	static MainActivity startMain() throws Exception {

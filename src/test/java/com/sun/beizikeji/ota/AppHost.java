@@ -10,12 +10,18 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.lanlera.liulei.util.FileDataCommon;
+import com.lanlera.liulei.util.MyTool;
+import com.lanlera.liulei.util.Sd;
 import com.sun.ota.configs.OTAConfig;
 import com.sun.ota.server.OtaServer;
+import com.sun.ota.tasks.CheckAppUpdateTask;
+import com.sun.ota.tasks.CheckUpdateTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,6 +55,19 @@ public final class AppHost {
 			server.stop();
 			server = null;
 		}
+	}
+
+	/**
+	 * Clears what an earlier test's app left in static fields: the main screen, the check tasks, the
+	 * file root of that test's sandbox, the developer's details and the official-mode link.
+	 */
+	public static void resetApp() {
+		MainActivity.instance = null;
+		Sd.developerName = Sd.developerQQ = Sd.developerWeiBo = null;
+		MyTool.QUERY_OFFICIAL_OTA_URL = null;
+		ReflectionHelpers.setStaticField(CheckUpdateTask.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(CheckAppUpdateTask.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(FileDataCommon.class, "dataCommon", null);
 	}
 
 	public static Application app() {

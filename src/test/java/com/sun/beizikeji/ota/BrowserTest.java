@@ -37,8 +37,7 @@ public class BrowserTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AppHost.startServer(0);
-		MainActivity.instance = null;
-		AboutAndAppUpdateTest.resetStatics();
+		AppHost.resetApp();
 		CookieSyncManager.createInstance(app()); // on a phone, creating a WebView allows CookieSyncManager.getInstance()
 	}
 

@@ -32,8 +32,7 @@ public class DeepLinkTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startServer(0);
-		MainActivity.instance = null;
-		AboutAndAppUpdateTest.resetStatics();
+		AppHost.resetApp();
 	}
 
 	@After

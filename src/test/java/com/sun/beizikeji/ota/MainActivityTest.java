@@ -7,14 +7,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.ota.tasks.CheckAppUpdateTask;
-import com.sun.ota.tasks.CheckUpdateTask;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -29,9 +26,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startsOnTheMainScreen() throws Exception {
-		MainActivity.instance = null;
-		ReflectionHelpers.setStaticField(CheckUpdateTask.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(CheckAppUpdateTask.class, "mInstance", null);
+		AppHost.resetApp();
 		AppHost.startServer(0);
 		AppHost.stopServer(); // no answer yet: the screen keeps the phone's own ROM version
 		MainActivity a = AppHost.launch(MainActivity.class, new Intent());

@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppTestRunner.class)
 public class RomHistoryTest {
@@ -26,13 +27,13 @@ public class RomHistoryTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AppHost.startServer(0);
-		AboutAndAppUpdateTest.resetStatics();
+		AppHost.resetApp();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		AppHost.stopServer();
-		AboutAndAppUpdateTest.setStatic(MyTool.class, "phoneModel", null);
+		ReflectionHelpers.setStaticField(MyTool.class, "phoneModel", null);
 	}
 
 	private static String text(View row, int id) {
@@ -61,7 +62,7 @@ public class RomHistoryTest {
 
 	@Test
 	public void showsTheServersRefusalOrTheNetworkError() throws Exception {
-		AboutAndAppUpdateTest.setStatic(MyTool.class, "phoneModel", "SP-Q9"); // a model the server has no ROMs for
+		ReflectionHelpers.setStaticField(MyTool.class, "phoneModel", "SP-Q9"); // a model the server has no ROMs for
 		RomHistoryVersionActivity a = AppHost.launch(RomHistoryVersionActivity.class, new Intent());
 		TextView tip = a.findViewById(R.id.load_finish_textview);
 		assertTrue(AppHost.waitFor(() -> tip.getVisibility() == View.VISIBLE, 15000));

@@ -22,8 +22,6 @@ import com.lanlera.liulei.util.MyTool;
 import com.lanlera.liulei.util.Sd;
 import com.sun.ota.configs.AppConfig;
 import com.sun.ota.server.OtaServer;
-import com.sun.ota.tasks.CheckAppUpdateTask;
-import com.sun.ota.tasks.CheckUpdateTask;
 import com.sun.util.CommWebViewWithProgressNoTitle;
 
 import org.junit.After;
@@ -54,11 +52,7 @@ public class UpdateCheckTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MainActivity.instance = null;
-		Sd.developerName = null;
-		MyTool.QUERY_OFFICIAL_OTA_URL = null;
-		ReflectionHelpers.setStaticField(CheckUpdateTask.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(CheckAppUpdateTask.class, "mInstance", null);
+		AppHost.resetApp();
 		server = AppHost.startServer(0);
 	}
 
