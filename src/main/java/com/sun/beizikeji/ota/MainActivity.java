@@ -336,11 +336,13 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                     }
                     break;
                 case 10:
-                    if (isOnLogin) { // a login already over found no timer to cancel, so start none
-                        timeerLogin();
-                    }
+                    timeerLogin();
                     break;
                 case 11:
+                    if (timeeer != null) { // the login is over: the timer that message 10 started stops here, on its own thread
+                        timeeer.cancel();
+                        timeeer = null;
+                    }
                     if (userPhoto != null) {
                         if (isLogin == true) {
                             userPhoto.setBorderColor(Color.GREEN);
