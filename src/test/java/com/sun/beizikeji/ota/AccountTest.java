@@ -1,5 +1,9 @@
 package com.sun.beizikeji.ota;
 
+import static com.sun.beizikeji.ota.RomDownloadTest.CONTENT;
+import static com.sun.beizikeji.ota.RomDownloadTest.OK;
+import static com.sun.beizikeji.ota.RomDownloadTest.click;
+import static com.sun.beizikeji.ota.RomDownloadTest.showing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,8 +55,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 /** Issue 5: login, auto-login, register, find password, user info and balance records. */
 @RunWith(AppTestRunner.class)
 public class AccountTest {
-	private static final int CONFIRM = cn.pedant.SweetAlert.R.id.confirm_button;
-	private static final int CONTENT = cn.pedant.SweetAlert.R.id.content_text;
 
 	private OtaServer server;
 
@@ -77,7 +78,7 @@ public class AccountTest {
 		MainActivity main = mc.get();
 		click(main, R.id.userPhoto_main_layout);
 		assertEquals(main.getString(R.string.tip_login_ask), text(showing(), CONTENT));
-		click(showing(), CONFIRM);
+		click(showing(), OK);
 		LoginActivity login = next(main);
 		mc.pause();
 		submitLogin(login, "testuser", "test1234");
@@ -119,7 +120,7 @@ public class AccountTest {
 				&& zc.getString(R.string.zc_succees_tip).equals(text(showing(), CONTENT)), 10000));
 		assertEquals("newpass88", server.password("newuser"));
 		assertEquals("3", server.lastForm("user/userInsert.serv").get("askNos")); // the third question chosen
-		click(showing(), CONFIRM);
+		click(showing(), OK);
 		LoginActivity again = next(zc);
 		submitLogin(again, "newuser", "newpass88");
 		assertTrue(AppHost.waitFor(again::isFinishing, 10000));
@@ -138,7 +139,7 @@ public class AccountTest {
 		assertTrue(AppHost.waitFor(() -> showing() instanceof SweetAlertDialog
 				&& find.getString(R.string.reset_userPass_success_is_login).equals(text(showing(), CONTENT)), 10000));
 		assertEquals("newpass99", server.password("testuser"));
-		click(showing(), CONFIRM);
+		click(showing(), OK);
 		LoginActivity again = next(find);
 		submitLogin(again, "testuser", "newpass99");
 		assertTrue(AppHost.waitFor(again::isFinishing, 10000));
@@ -362,19 +363,6 @@ public class AccountTest {
 	private static <T extends Activity> T next(Activity from) throws Exception {
 		Intent it = shadowOf(from).getNextStartedActivity();
 		return open((Class<T>) Class.forName(it.getComponent().getClassName()), it);
-	}
-
-	private static Dialog showing() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
-	}
-
-	private static void click(Activity a, int id) {
-		assertTrue(a.findViewById(id).performClick());
-	}
-
-	private static void click(Dialog d, int id) {
-		assertTrue(d.findViewById(id).performClick());
 	}
 
 	private static void type(Activity a, int id, String s) {
