@@ -1,6 +1,7 @@
 // Stand-in for the HighLightGuideView library (not served by any registry): a guide overlay
 // laid over the activity's decor view that dims the screen, cuts out and outlines the given
-// view, shows the guide image beside it and goes away on a tap.
+// view with a rounded outline (the only style the app asks for), shows the guide image beside
+// it and goes away on a tap.
 package com.jaydenxiao.guider;
 
 import android.app.Activity;
@@ -15,9 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class HighLightGuideView extends View {
-    /** Highlight shapes for setHighLightStyle. */
-    public static final int VIEWSTYLE_RECT = 0, VIEWSTYLE_CIRCLE = 1, VIEWSTYLE_ROUND_RECT = 2;
-
     public interface OnDismissListener {
         void onDismiss();
     }
@@ -27,7 +25,6 @@ public class HighLightGuideView extends View {
     private final RectF hole = new RectF();
     private View target;
     private Drawable guide;
-    private int style = VIEWSTYLE_RECT;
     private OnDismissListener listener;
 
     private HighLightGuideView(Activity activity) {
@@ -47,7 +44,6 @@ public class HighLightGuideView extends View {
     }
 
     public HighLightGuideView setHighLightStyle(int style) {
-        this.style = style;
         return this;
     }
 
@@ -73,10 +69,6 @@ public class HighLightGuideView extends View {
         float pad = 6 * getResources().getDisplayMetrics().density;
         hole.set(t[0] - o[0], t[1] - o[1], t[0] - o[0] + target.getWidth(), t[1] - o[1] + target.getHeight());
         hole.inset(-pad, -pad);
-        if (style == VIEWSTYLE_CIRCLE) {
-            float r = Math.max(hole.width(), hole.height()) / 2;
-            hole.set(hole.centerX() - r, hole.centerY() - r, hole.centerX() + r, hole.centerY() + r);
-        }
 
         int layer = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
         canvas.drawColor(0xB3000000);
@@ -100,7 +92,7 @@ public class HighLightGuideView extends View {
     }
 
     private void drawShape(Canvas canvas) {
-        float r = style == VIEWSTYLE_RECT ? 0 : Math.min(hole.width(), hole.height()) / 2;
+        float r = Math.min(hole.width(), hole.height()) / 2;
         canvas.drawRoundRect(hole, r, r, paint);
     }
 }

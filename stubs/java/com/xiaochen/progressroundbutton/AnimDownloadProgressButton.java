@@ -12,7 +12,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class AnimDownloadProgressButton extends TextView {
-    public static final int NORMAL = 0, DOWNLOADING = 1, DONE = 2;
+    public static final int NORMAL = 0, DOWNLOADING = 1;
     private static final int FILL = 0xFF2196F3, TRACK = 0xFF90A4AE;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

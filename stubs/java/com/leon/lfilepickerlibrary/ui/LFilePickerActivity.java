@@ -1,7 +1,7 @@
 // Stand-in for the LFilePicker library's picker screen (not served by any registry): lists the
 // current folder's subfolders and the files with the wanted endings, starting at external
 // storage; a folder opens on a tap, a file is returned (RESULT_OK, String ArrayList "paths").
-// In multi mode files are ticked and a confirm button returns them. The UI is built in code.
+// The app asks for single mode only. The UI is built in code.
 package com.leon.lfilepickerlibrary.ui;
 
 import android.app.Activity;
@@ -14,8 +14,6 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
-import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,21 +31,17 @@ public class LFilePickerActivity extends Activity {
     private static final int[] ICON_COLORS = {0xFF757575, 0xFF1E88E5, 0xFFFB8C00};
 
     private final File root = Environment.getExternalStorageDirectory();
-    private final ArrayList<String> selected = new ArrayList<>();
     private final List<File> entries = new ArrayList<>();
     private File current = root;
-    private boolean multi;
     private String[] filter;
     private int iconColor;
     private TextView pathView;
-    private Button confirm;
     private ArrayAdapter<File> adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent in = getIntent();
-        multi = in.getBooleanExtra(EXTRA_MULTI, false);
         filter = in.getStringArrayExtra(EXTRA_FILTER);
         iconColor = ICON_COLORS[Math.abs(in.getIntExtra(EXTRA_ICON_STYLE, 0)) % ICON_COLORS.length];
         int pad = (int) (12 * getResources().getDisplayMetrics().density);
@@ -67,12 +61,10 @@ public class LFilePickerActivity extends Activity {
         page.addView(pathView);
 
         ListView list = new ListView(this);
-        adapter = new ArrayAdapter<File>(this, multi ? android.R.layout.simple_list_item_multiple_choice
-                : android.R.layout.simple_list_item_1, entries) {
+        adapter = new ArrayAdapter<File>(this, android.R.layout.simple_list_item_1, entries) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                // Rows are not recycled, so a folder row's removed check mark does not carry over.
-                TextView row = (TextView) super.getView(position, null, parent);
+                TextView row = (TextView) super.getView(position, convertView, parent);
                 File f = getItem(position);
                 boolean up = f.equals(current.getParentFile());
                 row.setText(up ? ".." : f.isDirectory() ? f.getName() + "/" : f.getName());
@@ -83,22 +75,12 @@ public class LFilePickerActivity extends Activity {
                 else icon.setStroke(pad / 4, iconColor);
                 row.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                 row.setCompoundDrawablePadding(pad);
-                if (row instanceof CheckedTextView) {
-                    if (f.isDirectory()) ((CheckedTextView) row).setCheckMarkDrawable(null);
-                    else ((CheckedTextView) row).setChecked(selected.contains(f.getPath()));
-                }
                 return row;
             }
         };
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> onPick(entries.get(position)));
         page.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-
-        if (multi) {
-            confirm = new Button(this);
-            confirm.setOnClickListener(v -> finishWith(selected));
-            page.addView(confirm);
-        }
         setContentView(page);
         open(root);
     }
@@ -106,12 +88,10 @@ public class LFilePickerActivity extends Activity {
     private void onPick(File f) {
         if (f.isDirectory()) {
             open(f);
-        } else if (!multi) {
-            finishWith(new ArrayList<>(Arrays.asList(f.getPath())));
         } else {
-            if (!selected.remove(f.getPath())) selected.add(f.getPath());
-            updateConfirm();
-            adapter.notifyDataSetChanged();
+            setResult(RESULT_OK, new Intent().putStringArrayListExtra(RESULT_PATHS,
+                    new ArrayList<>(Arrays.asList(f.getPath()))));
+            finish();
         }
     }
 
@@ -131,7 +111,6 @@ public class LFilePickerActivity extends Activity {
                 : a.getName().compareToIgnoreCase(b.getName()));
         entries.addAll(found);
         pathView.setText(dir.getPath());
-        updateConfirm();
         adapter.notifyDataSetChanged();
     }
 
@@ -142,17 +121,6 @@ public class LFilePickerActivity extends Activity {
             if (lower.endsWith(ending.toLowerCase(Locale.ROOT))) return true;
         }
         return false;
-    }
-
-    private void updateConfirm() {
-        if (confirm == null) return;
-        confirm.setText("确定 (" + selected.size() + ")");
-        confirm.setEnabled(!selected.isEmpty());
-    }
-
-    private void finishWith(ArrayList<String> paths) {
-        setResult(RESULT_OK, new Intent().putStringArrayListExtra(RESULT_PATHS, paths));
-        finish();
     }
 
     @Override

@@ -339,7 +339,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                     timeerLogin();
                     break;
                 case 11:
-                    if (timeeer != null) { // the login is over: the timer that message 10 started stops here, on its own thread
+                    if (timeeer != null) {//登录结束，在主线程停止消息10启动的边框闪烁
                         timeeer.cancel();
                         timeeer = null;
                     }

@@ -51,9 +51,10 @@ public class AppLauncher {
 			}
 			long wait = Long.getLong("wait", 8000);
 			AppHost.idle(wait);
-			Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-			// a deep link hands on to the screen it names: follow it as Android would
-			if (next != null && next.getComponent() != null) {
+			Intent next;
+			// a screen that finishes after handing on shows the one it started: follow it as Android would
+			while (activity.isFinishing() && (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null
+					&& next.getComponent() != null) {
 				activity = AppHost.launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
 				AppHost.idle(wait);
 			}

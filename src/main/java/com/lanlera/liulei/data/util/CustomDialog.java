@@ -73,7 +73,12 @@ public class CustomDialog extends Dialog {
 			}
 			button.setText(text);
 			if (listener != null) {
-				button.setOnClickListener(v -> listener.onClick(dialog, which));
+				button.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						listener.onClick(dialog, which);
+					}
+				});
 			}
 		}
 
