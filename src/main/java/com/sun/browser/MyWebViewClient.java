@@ -28,6 +28,6 @@ public class MyWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        view.loadUrl("file:///android_asset/html/404.html?sunurl=" + failingUrl);
+        view.loadUrl("file:///android_asset/html/404.html?sunurl=" + Uri.encode(failingUrl));
     }
 }

@@ -70,7 +70,7 @@ public class CommWebViewWithProgress extends RelativeLayout {
   public CommWebViewWithProgress(Context context, AttributeSet attrs) {
     super(context, attrs);
     this.context = context;
-    TypedArray attributes = context.obtainStyledAttributes(R.styleable.WebViewWithProgress);
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.WebViewWithProgress);
     mProgressStyle = attributes.getInt(0, mProgressStyle);
     mBarHeight = (int) attributes.getDimensionPixelSize(1, DEFAULT_BAR_HEIGHT);
     attributes.recycle();
@@ -220,9 +220,9 @@ public class CommWebViewWithProgress extends RelativeLayout {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, final String failingUrl) {
-      // Any load error replaces the page with the local 404 page and passes the failing URL as the
-      // sunurl query value.
-      view.loadUrl("file:///android_asset/html/404.html?sunurl=" + failingUrl);
+      // Any load error replaces the page with the local 404 page and passes the failing URL,
+      // encoded, as the sunurl query value.
+      view.loadUrl("file:///android_asset/html/404.html?sunurl=" + Uri.encode(failingUrl));
     }
   }
 

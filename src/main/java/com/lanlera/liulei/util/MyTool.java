@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.sun.beizikeji.ota.MainActivity;
 import com.sun.beizikeji.ota.R;
 import com.sun.browser.MyWebPage;
 import com.sun.ota.configs.AppConfig;
@@ -198,9 +197,8 @@ public class MyTool {
 		int result = 0;
 		if (delFile != null) {
 			File listFiles[] = delFile.listFiles();
-			// listFiles returns null for a plain file or an unreadable path, which makes this
-			// throw.
-			result = listFiles.length;
+			// listFiles returns null for a plain file or an unreadable path, which counts as none.
+			result = listFiles == null ? 0 : listFiles.length;
 		}
 		return result;
 	}
@@ -274,8 +272,10 @@ public class MyTool {
 						} else if (imsi.startsWith("46003")) {
 							// Unlike the two branches above, this assigns instead of returning. It
 							// ends with the same result through the final return. An unmatched
-							// prefix returns the raw subscriber id.
+							// prefix returns "", as a missing subscriber id does.
 							imsi = "中国电信";
+						} else {
+							imsi = "";
 						}
 					} else {
 						imsi = "";
@@ -388,11 +388,14 @@ public class MyTool {
 			}
 			// 如果是非第一次写入则追加写入。
 			RandomAccessFile raf = new RandomAccessFile(file, "rw");
-			// Seeking to the current length makes each write an append. Every entry gets a
-			// trailing newline.
-			raf.seek(file.length());
-			raf.write(strContent.getBytes("UTF-8"));
-			raf.close();
+			try {
+				// Seeking to the current length makes each write an append. Every entry gets a
+				// trailing newline.
+				raf.seek(file.length());
+				raf.write(strContent.getBytes("UTF-8"));
+			} finally {
+				raf.close();
+			}
 		} catch (Exception e) {
 			Log.e("TestFile", "Error on write File.");
 			throw e;
@@ -424,9 +427,12 @@ public class MyTool {
 			// files by logDateFormat, so two saves that format to the same name replace each
 			// other.
 			OutputStream out = new FileOutputStream(file);
-			out.write(content.getBytes("UTF-8"));
-			out.flush();
-			out.close();
+			try {
+				out.write(content.getBytes("UTF-8"));
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			Log.e("TestFile", "Error on write File.");
 			throw e;
@@ -456,14 +462,18 @@ public class MyTool {
 							instream);
 					BufferedReader buffreader = new BufferedReader(inputreader);
 					String line;
-					// 分行读取
-					while ((line = buffreader.readLine()) != null) {
-						// Every line, including the last, gets "\n", so the result always ends
-						// with a newline when the file has content. A missing or unreadable file
-						// yields "".
-						str.append(line).append("\n");
+					try {
+						// 分行读取
+						while ((line = buffreader.readLine()) != null) {
+							// Every line, including the last, gets "\n", so the result always ends
+							// with a newline when the file has content. A missing or unreadable file
+							// yields "".
+							str.append(line).append("\n");
+						}
+					} finally {
+						// Closing the reader closes the streams under it, also when a read fails.
+						buffreader.close();
 					}
-					buffreader.close();
 					inputreader.close();
 					instream.close();
 				}
@@ -731,8 +741,8 @@ public class MyTool {
 	public static String paste(Context con) {
 		ClipboardManager cmb = (ClipboardManager) con
 				.getSystemService(Context.CLIPBOARD_SERVICE);
-		// getText is null when the clipboard holds no text, which throws here.
-		String contentStr = cmb.getText().toString().trim();
+		// getText is null when the clipboard holds no text, which gives "".
+		String contentStr = cmb.getText() == null ? "" : cmb.getText().toString().trim();
 		return contentStr;
 	}
 
@@ -764,6 +774,7 @@ public class MyTool {
 			String line = "";
 			while ((line = bufReader.readLine()) != null)
 				result += line;
+			bufReader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -861,8 +872,8 @@ public class MyTool {
 	 */
 	public static void goActivity(Context context, String fullClassName) {
 		try {
-			// fullClassName is not used. This always opens MainActivity.
-			Intent intent = new Intent(context, MainActivity.class);
+			Intent intent = new Intent();
+			intent.setClassName(context, fullClassName);
 			// 0x00020000 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing
 			// instance forward instead of creating a new one.
 			intent.addFlags(0x00020000);
@@ -918,7 +929,7 @@ public class MyTool {
 		Map<String, String> CookieContiner = new HashMap<String, String>();
 		String[] cookievalues = strCookie.split(";");
 		for (int j = 0; j < cookievalues.length; j++) {
-			String[] keyPair = cookievalues[j].split("=");
+			String[] keyPair = cookievalues[j].split("=", 2);
 			String key = keyPair[0].trim();
 			String val = (keyPair.length > 1) ? keyPair[1].trim() : "";
 			CookieContiner.put(key, val);
@@ -1213,12 +1224,12 @@ public class MyTool {
 					String[]  versionArray = sb.toString().split(",");
 					// The file is read as one line with no separators, then split on commas. Index
 					// 3 is tried first and index 6 is used when index 3 is empty or lacks "ZUI".
-					// The length check is against 5, so an array of exactly six entries keeps
+					// Index 6 is taken only when it exists, so an array of exactly six entries keeps
 					// index 3, and an array of four or fewer throws here and leaves the cached
 					// value null.
 					String version = versionArray[3];
 					if(MyTool.isEmpty(version) || !version.contains("ZUI")){
-						if(versionArray.length > 5){
+						if(versionArray.length > 6){
 							version = versionArray[6];
 						}
 					}
@@ -1268,7 +1279,7 @@ public class MyTool {
 					String[]  versionArray = sb.toString().split(",");
 					String version = versionArray[3];
 					if(MyTool.isEmpty(version) || !version.contains("ZUI")){
-						if(versionArray.length > 5){
+						if(versionArray.length > 6){
 							version = versionArray[6];
 						}
 					}

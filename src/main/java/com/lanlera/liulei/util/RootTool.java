@@ -19,7 +19,7 @@ public class RootTool {
 	 * 
 	 * @param cmd
 	 *            the command to run
-	 * @return the output lines of the command joined without separators
+	 * @return the output lines of the command joined with "\n"
 	 */
 	public static String do_exec(String cmd) {
 		String result = "";
@@ -28,15 +28,17 @@ public class RootTool {
 		InputStreamReader ir = null;
 		try {
 			process = Runtime.getRuntime().exec(cmd);
-			// Output is read only after the command has exited.
-			process.waitFor();
 			ir = new InputStreamReader(process.getInputStream());
 			br = new BufferedReader(ir);
 			String line;
 			while ((line = br.readLine()) != null) {
-				// Lines are joined with no separator, so output "a\nb" comes back as "ab".
-				result = result + line;
+				// Lines are joined with "\n" between them, so one-line output such as getprop's
+				// comes back unchanged.
+				result = result.length() == 0 ? line : result + "\n" + line;
 			}
+			// Waits only after the output is read, so output larger than the pipe buffer cannot
+			// block the command.
+			process.waitFor();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -83,7 +85,7 @@ public class RootTool {
 
 		// get the last line,which means the line before system(content after
 		// the last line) and it should be the system mount info
-		result = result.substring(result.lastIndexOf("\n"), result.lastIndexOf(" "));
+		result = result.substring(result.lastIndexOf("\n") + 1, result.lastIndexOf(" "));
 
 		String shellcomand = "mount -o remount,rw " + result + " \n";
 
@@ -111,10 +113,11 @@ public class RootTool {
 			rootTimeOut.isExit = false;
 			rootTimeOut.start();
 			process = Runtime.getRuntime().exec("su");
-			// Assigned again because the watchdog was handed null before su existed; it reads this
-			// field when it wakes.
+			// Assigned again, like the stream below, because the watchdog was handed null before su
+			// existed; it reads these fields when it wakes.
 			rootTimeOut.process = process;
 			doutputStream = new DataOutputStream(process.getOutputStream());
+			rootTimeOut.outputStream = doutputStream;
 			doutputStream.writeBytes(shellcomand);
 			doutputStream.writeBytes("\n");
 			doutputStream.writeBytes("exit\n");
@@ -166,18 +169,18 @@ public class RootTool {
 		boolean result = false;
 		DataOutputStream outputStream = null;
 		Timer timer=new Timer();
+		final boolean[] isTimeOut = {false};
 		try {
     	    TimerTask task = new TimerTask() {
     	        @Override
     	        public void run() {
+    	        	isTimeOut[0] = true;
     	        	if (testRootProcess!=null) {
     					testRootProcess.destroy();
     				}
     				if (testRootRuntime!=null) {
 						testRootRuntime.gc();
 					}
-    	            // This is thrown on the Timer thread, not in the caller of isHaveRoot.
-    	            throw new RuntimeException("操作超时！");
     	        }
     	    };
     	    // After 12000 ms (12 s) the task destroys the su process so that waitFor below
@@ -192,12 +195,19 @@ public class RootTool {
 			outputStream.writeBytes("exit\n");
 			outputStream.flush();
 			int exitValue = testRootProcess.waitFor();
+			// The timeout is thrown here, in the caller's thread; thrown on the Timer thread it
+			// would end the app.
+			if (isTimeOut[0]) {
+				throw new RuntimeException("操作超时！");
+			}
 			Log.d(tag, "isHaveRoot exitValue：" + exitValue);
 			result = (exitValue == 0 ? true : false);
 		} catch (Exception e) {
 			// Errors are rethrown, so the caller sees an exception rather than a false result.
 			throw e;
 		} finally {
+			// A finished call cancels its task, so it cannot destroy a later call's su.
+			timer.cancel();
 			try {
 				if (outputStream != null) {
 					outputStream.flush();

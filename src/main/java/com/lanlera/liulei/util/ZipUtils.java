@@ -113,16 +113,20 @@ public static boolean unZipFile(String fileString, String outPathString)
                 os = new FileOutputStream(targetFile);//这里会获取输出流
                 bos = new BufferedOutputStream(os);
                 bis = new BufferedInputStream(zipFileT.getInputStream(entry));
-                int readLen;
-                // 8 KB copy buffer.
-                byte[] buf = new byte[8 * 1024];
-                while ((readLen = bis.read(buf)) != -1) {
-                    bos.write(buf, 0, readLen);
+                try {
+                    int readLen;
+                    // 8 KB copy buffer.
+                    byte[] buf = new byte[8 * 1024];
+                    while ((readLen = bis.read(buf)) != -1) {
+                        bos.write(buf, 0, readLen);
+                    }
+                } finally {
+                    // Closed also when the copy fails; close errors are logged only, and a
+                    // finished copy still counts as written.
+                    try{bos.flush();bos.close();}catch(Exception e){e.printStackTrace();}
+                    try{os.close();}catch(Exception e){e.printStackTrace();}
+                    bis.close();
                 }
-                // Close errors are logged only; the entry still counts as written.
-                try{bos.flush();bos.close();}catch(Exception e){e.printStackTrace();}
-                try{os.close();}catch(Exception e){e.printStackTrace();}
-                bis.close();
 
             }
         }
