@@ -321,7 +321,7 @@ public class MyWebPage extends Activity implements View.OnClickListener, Downloa
                     } else {
                         MyTool.ToastTip(MyWebPage.instance,R.string.opened_ycjn);
                     }
-                } else if(arg != null && arg.startsWith("ShowTipDialog")) {
+                } else if(arg != null && arg.startsWith("ShowTipDialog") && arg.indexOf("??") != -1) {
                     //格式: ShowTipDialog??提示内容
                     MyTool.showAltDialog(MyWebPage.instance,3,arg.substring(arg.indexOf("??") + 2));
                 }
@@ -380,6 +380,7 @@ public class MyWebPage extends Activity implements View.OnClickListener, Downloa
 
     @Override
     protected void onDestroy() {
+        destroyFun();
         super.onDestroy();
     }
 

@@ -47,7 +47,7 @@ public class CommWebViewWithProgressNoTitle extends RelativeLayout {
         super(cntxt, attrs);
         try {
             context = cntxt;
-            TypedArray a = cntxt.obtainStyledAttributes(R.styleable.WebViewWithProgress);
+            TypedArray a = cntxt.obtainStyledAttributes(attrs, R.styleable.WebViewWithProgress);
             progressStyle = a.getInt(0, ProgressStyle.Horizontal.ordinal());
             barHeight =
                     a.getDimensionPixelSize(1, DEFAULT_BAR_HEIGHT);

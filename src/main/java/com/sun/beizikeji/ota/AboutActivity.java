@@ -181,6 +181,7 @@ private LinearLayout  qq_1, qq_2, weibo_2, weibo_3, weibo_4,  smart_kf,app_updat
     @SuppressWarnings("deprecation")
     protected void onDestroy() {
         try {
+            instance = null;
             // Swaps in an empty layout before the activity is torn down.
             setContentView(R.layout.empty_view);
             // releaseInstance is only called above API 20; the try block keeps any failure here

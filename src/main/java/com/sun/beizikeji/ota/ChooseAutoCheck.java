@@ -43,6 +43,7 @@ public class ChooseAutoCheck extends Activity implements
 	private LinearLayout mback;
 	private Spinner mUpdateInterval, download_thread_count_spinner;
 	private SweetAlertDialog pDialog;
+	private CountDownTimer colorTimer;
 	@SuppressLint("HandlerLeak")
 	public Handler handler = new Handler() {
 		// Message codes: 1 means no root, 2 means the command failed, 3 means it succeeded. Codes
@@ -203,9 +204,9 @@ public class ChooseAutoCheck extends Activity implements
 
 			pDialog.setCancelable(true);
 			pDialog.show();
-			// For 286 s the progress bar color changes once per second. The timer is never
-			// cancelled, so it keeps running after the dialog is dismissed.
-			new CountDownTimer(286000, 1000) {
+			// For 286 s the progress bar color changes once per second. The timer keeps running
+			// after the dialog is dismissed and is cancelled when the screen is destroyed.
+			colorTimer = new CountDownTimer(286000, 1000) {
 				public void onTick(long millisUntilFinished) {
 					pDialog.getProgressHelper().setBarColor(
 							Sd.randomColor.randomColor());
@@ -232,6 +233,9 @@ public class ChooseAutoCheck extends Activity implements
 
 	private final class execCommandThread extends Thread {
 		private String command;
+		// Taken when the thread is made, since onDestroy sets the screen's handler to null while
+		// the command may still be running; a result arriving after that finds the screen finishing.
+		private final Handler handler = ChooseAutoCheck.this.handler;
 
 		@Override
 		public void run() {
@@ -524,9 +528,13 @@ public class ChooseAutoCheck extends Activity implements
 	protected void onDestroy() {
 		try {
 			// Pending delayed commands and messages are dropped first, so a queued root command or
-			// reboot does not run after the screen closes. The handler is then set to null.
+			// reboot does not run after the screen closes. The handler is then set to null, and the
+			// progress dialog's color timer stops.
 			handler.removeCallbacksAndMessages(null);
 			handler = null;
+			if (colorTimer != null) {
+				colorTimer.cancel();
+			}
 			if (pDialog != null && pDialog.isShowing()) {
 				pDialog.dismiss();
 				pDialog = null;

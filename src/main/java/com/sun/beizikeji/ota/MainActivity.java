@@ -2183,6 +2183,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                             } else if (userPhotoFile.exists()) {
                                 userPhotoFile.delete();
                             }
+                            response.close();
                         }
                     });
                 }
@@ -2256,11 +2257,13 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                         uploadMTAPhoneInfoTask uploadMTAPhoneInfoTask = new uploadMTAPhoneInfoTask();
                         uploadMTAPhoneInfoTask.start();
                     }else{
-                        isUseDbOk += 1;
-                        //安全关闭数据库
-                        if (isUseDbOk >= 2) {
-                            DBTool.closeDBConnection(db);
-                            isUseDbOk = 0;
+                        synchronized (MainActivity.this) {
+                            isUseDbOk += 1;
+                            //安全关闭数据库
+                            if (isUseDbOk >= 2) {
+                                DBTool.closeDBConnection(db);
+                                isUseDbOk = 0;
+                            }
                         }
                     }
                 }
@@ -2377,10 +2380,12 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                 MyTool.saveExceptionLog(MainActivity.this, "MainActivity-AutologinTask", e);
             } finally{
                 isOnLogin = false;
-                isUseDbOk += 1;
-                if (isUseDbOk >= 2) {
-                    DBTool.closeDBConnection(db);
-                    isUseDbOk = 0;
+                synchronized (MainActivity.this) {//两个线程都用完数据库后才关闭，计数不能丢
+                    isUseDbOk += 1;
+                    if (isUseDbOk >= 2) {
+                        DBTool.closeDBConnection(db);
+                        isUseDbOk = 0;
+                    }
                 }
                 if (null != timeeer) {
                     timeeer.cancel();
@@ -2465,6 +2470,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                 msg2.what = 7;
                 handler.sendMessage(msg2);
 
+                resultEntity = new ResultEntity(201, getString(R.string.net_timeout));
                 Message msg3 = new Message();
                 msg3.what = 5;
                 msg3.obj = getString(R.string.net_timeout);
@@ -2570,6 +2576,9 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                     }
                 } else {
                     resultEntity = new ResultEntity(201, getString(R.string.net_timeout));
+                    Message msg3 = new Message();
+                    msg3.what = 19;//弹出 购买失败
+                    handler.sendMessage(msg3);
                 }
                 buyThread = null;
             } catch(Exception e) {
@@ -2688,10 +2697,12 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                 e.printStackTrace();
                 MyTool.saveExceptionLog(MainActivity.this, "MainActivity_uploadMTAPhoneInfoTask", e);
             } finally {
-                isUseDbOk += 1;
-                if (isUseDbOk >= 2) {
-                    DBTool.closeDBConnection(db);
-                    isUseDbOk = 0;
+                synchronized (MainActivity.this) {
+                    isUseDbOk += 1;
+                    if (isUseDbOk >= 2) {
+                        DBTool.closeDBConnection(db);
+                        isUseDbOk = 0;
+                    }
                 }
             }
         }
@@ -2947,7 +2958,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                     MyTool.printLog(TAG, "============正则tmpTarget："+tmpTarget);
                     break;
                 }
-                if(tmpTarget == null || tmpTarget.length() < 4){
+                if((tmpTarget == null || tmpTarget.length() < 4) && content.indexOf("/tmp/") != -1){
                     tmpTarget = content.substring(content.indexOf("/tmp/"));
                     MyTool.printLog(TAG, "============重新抓取tmpTarget1："+tmpTarget);
                     tmpTarget = tmpTarget.substring(0, tmpTarget.indexOf("/", 5)+1);
@@ -2956,7 +2967,9 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                 content = content.replace("ZIP=$3", new StringBuilder("ZIP=\"").append(escapeShellArg(romPath)).append("\"").toString());
                 content = content.replace("unzip", "#unzip");
                 content = content.replace("$API", (Build.VERSION.SDK_INT+""));
-                content = content.replace(tmpTarget, new StringBuilder(decompressDir).append("/").toString());
+                if(tmpTarget != null && tmpTarget.length() > 0) {//脚本没有/tmp/目录时不替换
+                    content = content.replace(tmpTarget, new StringBuilder(decompressDir).append("/").toString());
+                }
                 boolean isFirstSetPermiss = false;
                 if(AppConfig.getIsSmartSetSzip(this)){
                     if(content.indexOf("chmod ") != -1 || content.indexOf("cp") == -1){

@@ -88,7 +88,9 @@ public class MoneyRecord extends Activity implements View.OnClickListener, AbsLi
 		// shows a service error, 4 stops the pull-to-refresh spinner.
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) { // 由adapter去初始化数据
+			// A page whose first row is no longer the adapter's next one was already added by a load
+			// that ran at the same time, for example a pull to refresh during a scroll load.
+			if (msg.what == 1 && msg.arg2 == mAdapter.getCount()) { // 由adapter去初始化数据
 				for (DoMoneyEntity item : (List<DoMoneyEntity>) msg.obj) {
 					mAdapter.addNewsItem(item); // 把这一页的数据填充到mAdapter中
 				}
@@ -278,6 +280,7 @@ public class MoneyRecord extends Activity implements View.OnClickListener, AbsLi
 						msg.arg1 = LOAD_STATE_IDLE;
 					}
 					msg.what = 1;
+					msg.arg2 = count;
 					msg.obj = page;
 					handlerTwo.sendMessage(msg);
 				}
@@ -400,7 +403,7 @@ public class MoneyRecord extends Activity implements View.OnClickListener, AbsLi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The bound check drops taps on the footer and taps made before the list has loaded.
-		if(yueBaoList != null && position <= yueBaoList.size() -1){
+		if(yueBaoList != null && position <= mAdapter.getCount() -1){
 			try {
 				Intent it = new Intent(this, MoneyRecordInfo.class);
 				Bundle bundle = new Bundle();

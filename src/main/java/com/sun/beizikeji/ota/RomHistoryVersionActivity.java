@@ -70,7 +70,7 @@ public class RomHistoryVersionActivity extends Activity implements View.OnClickL
 				int romListHeaderViewCount=romListView.getHeaderViewsCount();
 				
 				try {
-					rom=romList.get(position-romListHeaderViewCount-romListView.getHeaderViewsCount());
+					rom=romList.get(position-romListHeaderViewCount);
 					String url="";
 					if(rom!=null && !MyTool.isEmpty(rom.getRomNo()))
 						url=config.getOtaHost().concat("ota/updateLog.serv").concat("?romNo=").concat(rom.getRomNo());

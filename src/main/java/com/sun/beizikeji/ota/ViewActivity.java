@@ -42,7 +42,8 @@ public class ViewActivity extends Activity {
 			else if(url.startsWith("sunota://browser"))
 			{
 				String url2 = uri.getQueryParameter("url");  
-				MyTool.openSunWeb(ViewActivity.this, url2, true);  
+				if(!MyTool.isEmpty(url2) && (url2.startsWith("http://") || url2.startsWith("https://")))
+					MyTool.openSunWeb(ViewActivity.this, url2, true);  
 			}
 			else if("sunota://zc".equals(url)){
 				startActivity(new Intent(this, ZCActivity.class));

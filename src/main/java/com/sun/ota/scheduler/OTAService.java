@@ -1,11 +1,14 @@
 package com.sun.ota.scheduler;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 
 import com.commonsware.cwac.wakeful.WakefulIntentService;
+import com.sun.beizikeji.ota.R;
 import com.sun.ota.tasks.CheckUpdateTaskForTask;
 
 public class OTAService extends WakefulIntentService {
@@ -14,8 +17,11 @@ public class OTAService extends WakefulIntentService {
 		super.onCreate();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// On API 26+ the service is started with startForegroundService, so it must call
-			// startForeground promptly or the system stops it.
-			startForeground(147119, new Notification());
+			// startForeground promptly or the system stops it; from 8.1 its notification needs a
+			// channel.
+			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			nm.createNotificationChannel(new NotificationChannel("ota_check", getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN));
+			startForeground(147119, new Notification.Builder(this, "ota_check").setSmallIcon(R.mipmap.ic_launcher).build());
 		}
 	}
 	public OTAService(){

@@ -201,6 +201,7 @@ public class CheckAppUpdateTask extends AsyncTask<Context, Void, AppEntity> impl
 			//检测系统下载管理器是否启用
 			if(!canDownloadState()){
 				showDownloadSetting();
+				return;
 			}
 			if(MainActivity.instance!=null){
 				// The link is resolved before being handed to the main activity's handler for

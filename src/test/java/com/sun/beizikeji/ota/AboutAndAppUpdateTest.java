@@ -14,6 +14,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
@@ -54,6 +56,12 @@ public class AboutAndAppUpdateTest {
 	public void setUp() throws Exception {
 		server = AppHost.startServer(0);
 		AppHost.resetApp();
+		// The phone's system download manager, which the app update is handed to.
+		PackageInfo downloads = new PackageInfo();
+		downloads.packageName = "com.android.providers.downloads";
+		downloads.applicationInfo = new ApplicationInfo();
+		downloads.applicationInfo.packageName = downloads.packageName;
+		shadowOf(app().getPackageManager()).installPackage(downloads);
 	}
 
 	@After

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -165,7 +167,11 @@ public class AccountTest {
 		assertEquals("46.20", text(info, R.id.user_info_money));
 
 		click(info, R.id.user_info_money_row);
-		MoneyRecord records = next(info);
+		// Pulled to refresh while the first page is still loading: that page is added once.
+		ActivityController<MoneyRecord> shown = Robolectric.buildActivity(MoneyRecord.class, shadowOf(info).getNextStartedActivity()).create();
+		SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(shown.get().findViewById(R.id.main_srl), "mListener");
+		refresh.onRefresh();
+		MoneyRecord records = shown.start().resume().visible().get();
 		ListView list = (ListView) records.findViewById(R.id.yuebao_record_listview);
 		assertTrue(AppHost.waitFor(() -> list.getCount() == 10 + 1, 10000)); // rows + the footer
 		list.setSelection(list.getCount() - 1);

@@ -146,6 +146,9 @@ public class BackgroundCheckTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals(1, badgeCount());
 		assertTrue(dec.exists());
+		// The check ran in the foreground under a notification channel, which 8.1 and later require.
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(nm.getNotificationChannel(shadowOf(nm).getNotification(147119).getChannelId()));
 	}
 
 	@Test

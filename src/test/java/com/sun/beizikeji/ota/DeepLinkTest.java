@@ -70,6 +70,8 @@ public class DeepLinkTest {
 		assertEquals(MyWebPage.class.getName(), page.getComponent().getClassName());
 		MyWebPage p = AppHost.launch(MyWebPage.class, page);
 		assertEquals(url, shadowOf(BrowserTest.webView(p.getWindow().getDecorView())).getLastLoadedUrl());
+		// Only web pages: a link naming a file on the phone opens nothing.
+		assertNull(open("sunota://browser?url=" + URLEncoder.encode("file:///sdcard/x.html", "UTF-8")));
 	}
 
 	private static boolean verifierRegistered() {

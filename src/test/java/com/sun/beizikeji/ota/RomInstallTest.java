@@ -31,11 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Issue 6: installing the downloaded ROM, a local package, and rebooting to the recovery. */
 @RunWith(AppTestRunner.class)
@@ -130,6 +133,28 @@ public class RomInstallTest {
 	}
 
 	@Test
+	public void localSzipWhoseScriptHasNoTmpFolderRunsItUnchanged() throws Exception {
+		MainActivity main = RomDownloadTest.start();
+		// One script names no /tmp/ path, the other one /tmp/ with no folder after it.
+		String[] scripts = {"#!/sbin/sh\nZIP=$3\necho ok\n", "#!/sbin/sh\nZIP=$3\necho ok > /tmp/sunrom.log\n"};
+		for (int i = 0; i < scripts.length; i++) {
+			AppHost.resetSu(false);
+			File szip = new File(main.getExternalFilesDir("Download"), "SunROM_Script" + i + ".szip");
+			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(szip))) {
+				zip.putNextEntry(new ZipEntry("META-INF/com/google/android/update-binary"));
+				zip.write(scripts[i].getBytes("UTF-8"));
+			}
+			pick(main, szip);
+			click(showing(), OK);
+			assertTrue(AppHost.waitFor(() -> su().contains("sh /tmp/update-binary"), 10000));
+			File binary = new File(FileDataCommon.getInstance(main).getSavePath(".SunOTA/rom/SunROM_Script" + i),
+					"META-INF/com/google/android/update-binary");
+			assertEquals(scripts[i].replace("ZIP=$3", "ZIP=\"" + szip.getPath() + "\""),
+					new String(Files.readAllBytes(binary.toPath()), "UTF-8"));
+		}
+	}
+
+	@Test
 	public void rebootsToTheRecoveryFromTheMoreMenu() throws Exception {
 		MainActivity main = RomDownloadTest.start();
 		menu(main, R.id.reboot_recovery);
@@ -167,6 +192,10 @@ public class RomInstallTest {
 	private static File pick(MainActivity main, String name) throws Exception {
 		File file = new File(main.getExternalFilesDir("Download"), name);
 		Files.copy(RomDownloadTest.server.file(name), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return pick(main, file);
+	}
+
+	private static File pick(MainActivity main, File file) throws Exception {
 		menu(main, R.id.install_choose_zip);
 		ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(LFilePickerActivity.class.getName(), picker.intent.getComponent().getClassName());

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -34,6 +35,8 @@ import com.sun.ota.configs.OTAConfig;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -201,6 +205,26 @@ public class SettingsTest {
 		AppHost.resetSu(true);
 		moreMenu(a).getMenu().performIdentifierAction(R.id.action_reboot, 0);
 		assertTrue(AppHost.waitFor(() -> a.getString(R.string.no_root).equals(sweetText()), 15000));
+	}
+
+	@Test
+	public void closingTheScreenWhileARebootCommandRunsDoesNotCrash() throws Exception {
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			AppHost.grantPermissions();
+			ActivityController<ChooseAutoCheck> c = Robolectric.buildActivity(ChooseAutoCheck.class, new Intent(app, ChooseAutoCheck.class)).setup();
+			moreMenu(c.get()).getMenu().performIdentifierAction(R.id.action_reboot, 0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300)); // the command's thread starts
+			c.get().finish();
+			c.pause().stop().destroy();
+			assertTrue(AppHost.waitFor(() -> AppHost.SU_LOG.length() > 0, 10000));
+			AppHost.idle(1000); // the result, and the progress dialog's color ticks
+			assertTrue(crashes.toString(), crashes.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test
