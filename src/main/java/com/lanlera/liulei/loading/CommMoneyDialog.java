@@ -34,9 +34,12 @@ public class CommMoneyDialog extends Dialog {
 	 */
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		
+		// Runs once each time the dialog is shown: not when focus is lost, nor when it comes back.
+		if (!hasFocus || container != null) {
+			return;
+		}
 		container=(LinearLayout) findViewById(R.id.container);
-		FlakeView flakeView = new FlakeView(context);
+		FlakeView flakeView = new FlakeView(getContext());
 		container.addView(flakeView);
 		flakeView.addFlakes(46);
 		flakeView.setLayerType(View.LAYER_TYPE_NONE, null);
@@ -45,7 +48,13 @@ public class CommMoneyDialog extends Dialog {
 		pop.setFocusable(true);
 		pop.showAtLocation(container, Gravity.CENTER, 0,0);
 		
-		MediaPlayer player=MediaPlayer.create(context, R.raw.shake);
+		MediaPlayer player=MediaPlayer.create(getContext(), R.raw.shake);
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		player.start();
 	}
 	
@@ -59,5 +68,8 @@ public class CommMoneyDialog extends Dialog {
 	protected void onStop() {
 		super.onStop();
 		context = null;
+		// The next show starts the flakes and the sound again.
+		removeConAllViews();
+		container = null;
 	}
 }

@@ -88,11 +88,14 @@ import java.util.Map;
 	                 break;
 	             case 2:
 	            	 MyTool.ToastTip(con, loginTip);
-	            	 showAlertDialog();
+	            	 if(!isFinishing())//已离开本界面时不再弹出对话框
+	            	 {
+	            		 showAlertDialog();
+	            	 }
 	            	 break;
 	             case 4://提示并返回登录界面
 	            	 MyTool.ToastTip(con, loginTip);
-	            	 if(isGoMain)
+	            	 if(isGoMain && !isFinishing())
 	            	 {
 	            		 showTipDialog();
 	            	 }

@@ -179,12 +179,14 @@ public class ZCActivity extends Activity implements View.OnClickListener {
 								ZCActivity.this.handler.sendMessage(msg);
 							}
 						} else {
+							response.close();
 							Message msg = new Message();
 							msg.what = 2;
 							ZCActivity.this.handler.sendMessage(msg);
 						}
 					}
 				} else {
+					response1.close();
 					Message msg = new Message();
 					msg.what = 2;
 					ZCActivity.this.handler.sendMessage(msg);

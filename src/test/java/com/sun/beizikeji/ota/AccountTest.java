@@ -267,6 +267,14 @@ public class AccountTest {
 		AppHost.idle(1500);
 		assertTrue(dialog.isShowing());
 		assertEquals("test1234", server.password("testuser"));
+
+		// Leaving the screen while the answer is checked: no dialog comes up for it afterwards.
+		dialog.dismiss();
+		fillSecurity(find, "testuser", "北京");
+		click(find, R.id.find_mypass_btn);
+		find.finish();
+		AppHost.idle(1500);
+		assertNull(showing());
 	}
 
 	@Test

@@ -36,6 +36,10 @@ public class AutoNumber extends TextView {
 	}
 
 	public void setText(CharSequence text, BufferType type, Handler myHandler) {
+		// A count still running is stopped first, so only the new one advances the number.
+		if (handler != null) {
+			handler.removeCallbacks(r);
+		}
 		handler = myHandler;
 		oldnum = 0.0;
 		// Throws NumberFormatException when the text is not a plain number, so nothing is posted
