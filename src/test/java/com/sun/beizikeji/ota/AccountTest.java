@@ -54,7 +54,7 @@ import java.util.Map;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Issue 5: login, auto-login, register, find password, user info and balance records. */
+/** Login, auto-login, register, find password, user info and balance records. */
 @RunWith(AppTestRunner.class)
 public class AccountTest {
 
@@ -72,7 +72,7 @@ public class AccountTest {
 		AppHost.stopServer();
 	}
 
-	// ---------------------------------------------------------------- the jobs
+	// ---------------------------------------------------------------- what a user does
 
 	@Test
 	public void loginFromMainScreenShowsUserAndAvatar() throws Exception {
@@ -172,7 +172,7 @@ public class AccountTest {
 		SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(shown.get().findViewById(R.id.main_srl), "mListener");
 		refresh.onRefresh();
 		MoneyRecord records = shown.start().resume().visible().get();
-		ListView list = (ListView) records.findViewById(R.id.yuebao_record_listview);
+		ListView list = records.findViewById(R.id.yuebao_record_listview);
 		assertTrue(AppHost.waitFor(() -> list.getCount() == 10 + 1, 10000)); // rows + the footer
 		list.setSelection(list.getCount() - 1);
 		assertTrue(AppHost.waitFor(() -> list.getCount() == 11 + 1, 10000));

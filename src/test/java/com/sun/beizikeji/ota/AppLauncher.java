@@ -58,9 +58,8 @@ public class AppLauncher {
 				activity = AppHost.launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
 				AppHost.idle(wait);
 			}
-			Activity shown = activity;
-			System.out.println("== Screen: " + shown.getClass().getName());
-			printTexts(shown.getWindow().getDecorView());
+			System.out.println("== Screen: " + activity.getClass().getName());
+			printTexts(activity.getWindow().getDecorView());
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) {
 				System.out.println("== Dialog");
@@ -69,11 +68,11 @@ public class AppLauncher {
 			if (ShadowToast.getTextOfLatestToast() != null) {
 				System.out.println("== Toast: " + ShadowToast.getTextOfLatestToast());
 			}
-			View root = shown.getWindow().getDecorView();
+			View root = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
 					Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
-			File png = new File("target", "screen-" + shown.getClass().getSimpleName() + ".png");
+			File png = new File("target", "screen-" + activity.getClass().getSimpleName() + ".png");
 			try (FileOutputStream out = new FileOutputStream(png)) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}

@@ -37,7 +37,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Issue 7: the checks that run without the main screen (OnBootReceiver, OnAlarmReceiver, OTAService). */
+/** The checks that run without the main screen (OnBootReceiver, OnAlarmReceiver, OTAService). */
 @RunWith(AppTestRunner.class)
 public class BackgroundCheckTest {
 
@@ -112,7 +112,7 @@ public class BackgroundCheckTest {
 		AppHost.idle(200);
 		List<ShadowAlarmManager.ScheduledAlarm> list = alarms().getScheduledAlarms();
 		assertEquals(1, list.size());
-		assertEquals(6 * 3600000L, list.get(0).getIntervalMs());
+		assertEquals(6 * AlarmManager.INTERVAL_HOUR, list.get(0).getIntervalMs());
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, list.get(0).getType());
 		assertEquals(OnAlarmReceiver.class.getName(),
 				shadowOf(list.get(0).operation).getSavedIntent().getComponent().getClassName());

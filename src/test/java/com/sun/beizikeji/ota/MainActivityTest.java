@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Issue 2: the app starts on its main screen. */
+/** The app starts on its main screen. */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
 

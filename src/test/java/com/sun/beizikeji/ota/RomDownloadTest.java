@@ -40,7 +40,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 6: downloading the ROM the phone is offered (R1004) from the main screen. */
+/** Downloading the ROM the phone is offered (R1004) from the main screen. */
 @RunWith(AppTestRunner.class)
 public class RomDownloadTest {
 	static final String ZIP = "SunROM_V1.2_20190520.zip";

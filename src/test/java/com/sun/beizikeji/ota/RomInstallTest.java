@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Issue 6: installing the downloaded ROM, a local package, and rebooting to the recovery. */
+/** Installing the downloaded ROM, a local package, and rebooting to the recovery. */
 @RunWith(AppTestRunner.class)
 public class RomInstallTest {
 
@@ -59,7 +59,7 @@ public class RomInstallTest {
 
 	@Test
 	public void installsTheDownloadedRomThroughTheRecovery() throws Exception {
-		MainActivity main = downloaded();
+		MainActivity main = startDownload();
 		File rom = RomDownloadTest.downloaded(main);
 		click(main, R.id.downloadpro_btn);
 		assertEquals(main.getString(R.string.tip_install_system_ask), text(showing(), TITLE));
@@ -71,7 +71,7 @@ public class RomInstallTest {
 
 	@Test
 	public void wipeAsksAgainThenAddsWipeData() throws Exception {
-		MainActivity main = downloaded();
+		MainActivity main = startDownload();
 		File rom = RomDownloadTest.downloaded(main);
 		click(main, R.id.downloadpro_btn);
 		check(showing());
@@ -84,7 +84,7 @@ public class RomInstallTest {
 
 	@Test
 	public void md5MismatchWarnsAndCanStillInstall() throws Exception {
-		MainActivity main = downloaded();
+		MainActivity main = startDownload();
 		File rom = RomDownloadTest.downloaded(main);
 		Files.write(rom.toPath(), new byte[]{1}, StandardOpenOption.APPEND);
 		click(main, R.id.downloadpro_btn);
@@ -97,7 +97,7 @@ public class RomInstallTest {
 
 	@Test
 	public void noRootShowsTheNoRootDialog() throws Exception {
-		MainActivity main = downloaded();
+		MainActivity main = startDownload();
 		RomDownloadTest.downloaded(main);
 		AppHost.resetSu(true);
 		click(main, R.id.downloadpro_btn);
@@ -174,8 +174,8 @@ public class RomInstallTest {
 		assertEquals("", su());
 	}
 
-	/** Main screen after a logged-in user downloaded the free R1004 on Wi-Fi. */
-	private static MainActivity downloaded() throws Exception {
+	/** Main screen after a logged-in user started downloading the free R1004 on Wi-Fi. */
+	private static MainActivity startDownload() throws Exception {
 		MainActivity main = RomDownloadTest.start();
 		RomDownloadTest.login(main, "testuser");
 		RomDownloadTest.wifi();
@@ -201,7 +201,7 @@ public class RomInstallTest {
 		assertEquals(LFilePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
 		assertEquals(Arrays.asList(".zip", ".szip"), Arrays.asList(picker.intent.getStringArrayExtra(LFilePickerActivity.EXTRA_FILTER)));
 		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK,
-				new Intent().putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(file.getPath()))));
+				new Intent().putStringArrayListExtra(LFilePickerActivity.RESULT_PATHS, new ArrayList<>(Arrays.asList(file.getPath()))));
 		assertTrue(AppHost.waitFor(() -> showing() != null && !text(showing(), TITLE).isEmpty(), 5000));
 		return file;
 	}

@@ -51,7 +51,7 @@ import java.util.List;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Issue 7: the settings screen (ChooseAutoCheck) as a user works it. */
+/** The settings screen (ChooseAutoCheck) as a user works it. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
 
@@ -119,12 +119,12 @@ public class SettingsTest {
 		assertEquals(1, AppConfig.getUpdateIntervalIndex(app));
 		List<ShadowAlarmManager.ScheduledAlarm> list = alarms().getScheduledAlarms();
 		assertEquals(1, list.size());
-		assertEquals(3600000L, list.get(0).getIntervalMs());
+		assertEquals(AlarmManager.INTERVAL_HOUR, list.get(0).getIntervalMs());
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, list.get(0).getType());
 		choose(a, R.id.update_interval, 0);
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 		choose(a, R.id.update_interval, 5);
-		assertEquals(7 * 24 * 3600000L, alarms().getScheduledAlarms().get(0).getIntervalMs());
+		assertEquals(7 * 24 * AlarmManager.INTERVAL_HOUR, alarms().getScheduledAlarms().get(0).getIntervalMs());
 		choose(a, R.id.download_thread_count_title, 4);
 		assertEquals(5, AppConfig.getDownloadThreadCount(app));
 		a.finish();
@@ -253,15 +253,15 @@ public class SettingsTest {
 		assertEquals(LFilePickerActivity.class.getName(), pick.getComponent().getClassName());
 		assertEquals(Arrays.asList(".img"), Arrays.asList(pick.getStringArrayExtra(LFilePickerActivity.EXTRA_FILTER)));
 		ArrayList<String> paths = new ArrayList<>(Arrays.asList("/sdcard/twrp.img"));
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("paths", paths));
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra(LFilePickerActivity.RESULT_PATHS, paths));
 		AppHost.idle(500);
 		assertEquals("1", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void intervalIndexGivesItsTimeOffForZeroDailyByDefault() {
-		assertEquals(24 * 3600000L, AppConfig.getUpdateIntervalTime(app));
-		long[] expected = {0, 3600000L, 6 * 3600000L, 12 * 3600000L, 24 * 3600000L, 7 * 24 * 3600000L};
+		assertEquals(24 * AlarmManager.INTERVAL_HOUR, AppConfig.getUpdateIntervalTime(app));
+		long[] expected = {0, AlarmManager.INTERVAL_HOUR, 6 * AlarmManager.INTERVAL_HOUR, 12 * AlarmManager.INTERVAL_HOUR, 24 * AlarmManager.INTERVAL_HOUR, 7 * 24 * AlarmManager.INTERVAL_HOUR};
 		String[] entries = app.getResources().getStringArray(R.array.interval_values);
 		assertEquals(expected.length, entries.length);
 		for (int i = 0; i < expected.length; i++) {

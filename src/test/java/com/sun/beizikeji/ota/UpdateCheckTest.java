@@ -41,7 +41,7 @@ import java.util.function.Predicate;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Issue 4: checking for a ROM update on the main screen, against the OTA server stand-in. */
+/** Checking for a ROM update on the main screen, against the OTA server stand-in. */
 @RunWith(AppTestRunner.class)
 public class UpdateCheckTest {
 

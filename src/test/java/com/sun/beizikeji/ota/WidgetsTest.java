@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9: the dialogs and widgets the app offers its screens, each used as a screen would. */
+/** The dialogs and widgets the app offers its screens, each used as a screen would. */
 @RunWith(AppTestRunner.class)
 public class WidgetsTest {
 

@@ -66,7 +66,6 @@ public final class OtaServer {
 	private final Set<String> paid = ConcurrentHashMap.newKeySet();
 	private final Set<String> takenDown = ConcurrentHashMap.newKeySet();
 	private final List<Map<String, String>> phoneInfo = new CopyOnWriteArrayList<>();
-	private final List<Map<String, String>> feedback = new CopyOnWriteArrayList<>();
 	private final Map<String, Map<String, String>> lastForms = new ConcurrentHashMap<>();
 	private final AtomicInteger orders = new AtomicInteger();
 
@@ -164,11 +163,6 @@ public final class OtaServer {
 	/** The phone info forms received by user/auploadUserInfo.serv, oldest first. */
 	public List<Map<String, String>> uploadedPhoneInfo() {
 		return new ArrayList<>(phoneInfo);
-	}
-
-	/** The forms posted to userFeedback.html. */
-	public List<Map<String, String>> feedback() {
-		return new ArrayList<>(feedback);
 	}
 
 	/** The last form (query and body fields) received at an endpoint, e.g. "ota/get-rom-links.serv"; null if none. */
@@ -633,7 +627,6 @@ public final class OtaServer {
 		if (path.equals("shop.html")) return OtaPages.shop(roms, f.get("item"));
 		if (path.equals("userFeedback.html")) {
 			if (!post || empty(f.get("content"))) return OtaPages.feedbackForm();
-			feedback.add(f);
 			return OtaPages.text("意见反馈", "感谢您的反馈！");
 		}
 		return null;
