@@ -33,6 +33,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -79,6 +80,7 @@ import com.leon.lfilepickerlibrary.LFilePicker;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadSampleListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.sun.app.updata.DownLoadApk;
 import com.sun.beizikeji.ota.entity.Result;
 import com.sun.beizikeji.ota.entity.ResultEntity;
@@ -211,7 +213,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                             romFileName = rom.getmRomFileName();
                         }
                         if (romFileName == null) {
-                            romFileName = "updata.zip";
+                            romFileName = Sd.ROM_SAVE_FILENAME;
                         }
                         if (otaWebView == null && mWebViewWithProgress != null) {
                             otaWebView = mWebViewWithProgress.getWebView();
@@ -247,7 +249,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                         }
                         StringBuffer sb = new StringBuffer();
                         sb.append(filePathCommon.getFilePath()).append(File.separator);
-                        sb.append(".SunOTA/rom").append(File.separator);
+                        sb.append(Sd.ROM_SAVE_PATH).append(File.separator);
                         sb.append(Sd.ENC_FILE_START).append(romFileName);
                         File romFile = new File(sb.toString());
                         if (romFile.exists() && romFile.length() < 100) {
@@ -420,13 +422,13 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                         } else if (romUpdatePlan == null && !rom_status.getText().toString().endsWith("最新")) {
                             rom_status.setText(getString(R.string.st_uptodate));
                         }
-                        String s = "";
+                        String currVer = "";
                         if(AppConfig.getIsOpenOfficialUpgrade(MainActivity.this)){
-                            s = MyTool.getOfficialShowVersion(MainActivity.this);
+                            currVer = MyTool.getOfficialShowVersion(MainActivity.this);
                         }else{
-                            s = MyTool.getSunOTACurrVersion(MainActivity.this);
+                            currVer = MyTool.getSunOTACurrVersion(MainActivity.this);
                         }
-                        curr_rom_ver.setText(s);
+                        curr_rom_ver.setText(currVer);
                         curr_rom_ver.setTextColor(Color.parseColor("#808080"));
                         rom_status.setTextColor(Color.BLACK);
                         qiqiu.startAnimation(commAnim);
@@ -554,8 +556,8 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                         if(permissionCheck != PackageManager.PERMISSION_DENIED){
                             String links = String.valueOf(msg.obj);
                             if(!MyTool.isEmpty(links)){
-                                String appName = "SunOTA.apk";
-                                DownLoadApk.download(MainActivity.this, links,getString(R.string.app_name),appName);
+                                String apkFileName = "SunOTA.apk";
+                                DownLoadApk.download(MainActivity.this, links,getString(R.string.app_name),apkFileName);
                             }else{
                                 MyTool.ToastTip(MainActivity.this, getString(R.string.app_error));
                             }
@@ -574,10 +576,10 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                     break;
                 case 37:
                     try {
-                        if(downloadTask != null && -3 != downloadTask.getStatus() && -1 != downloadTask.getStatus()){
-                            if (3 == downloadTask.getStatus()) {
+                        if(downloadTask != null && FileDownloadStatus.completed != downloadTask.getStatus() && FileDownloadStatus.error != downloadTask.getStatus()){
+                            if (FileDownloadStatus.progress == downloadTask.getStatus()) {
                                 FileDownloader.getImpl().pause(downloadTask.getId());
-                            }else if(-2 == downloadTask.getStatus()){
+                            }else if(FileDownloadStatus.paused == downloadTask.getStatus()){
                                 startDownloadRom();
                             }else{
                                 Context context = (Context) msg.obj;
@@ -591,7 +593,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                             if(mNotifyManager == null){
                                 mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                             }
-                            mNotifyManager.cancel(134);
+                            mNotifyManager.cancel(Sd.ROM_DOWNLOAD_NOTIFICATION_ID);
                             Context context = (Context) msg.obj;
                             Intent notificationIntent = new Intent();
                             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -611,14 +613,14 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                     break;
                 case 41:
                     if (downloadProcessButton != null) {
-                        downloadProcessButton.setState(0);
+                        downloadProcessButton.setState(AnimDownloadProgressButton.NORMAL);
                     }
                     break;
                 case 42:
                     showGuideView();
                     break;
                 case 43:
-                    startCheckUpdateTask("Center",isFirstCheck);
+                    startCheckUpdateTask(Sd.CHECK_SYSTEM_UPDATE_CNETER,isFirstCheck);
                     break;
                 case 44:
                     try {
@@ -946,7 +948,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
         try{
             setContentView(R.layout.activity_main);
             filePathCommon = FileDataCommon.getInstance(this);
-            ROM_SAVE_PATH = filePathCommon.getSavePath(".SunOTA/rom", true);
+            ROM_SAVE_PATH = filePathCommon.getSavePath(Sd.ROM_SAVE_PATH, true);
             instance = this;
             ifyChangedReceiver = new IfyBroadcastReceiver();
             registerReceiver(ifyChangedReceiver, new IntentFilter("com.android.powersmanager.DATA_RETURN"));
@@ -1069,7 +1071,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
         int cxScreen = dm.widthPixels;
         int cyScreen = dm.heightPixels;
         int height = (int) getResources().getDimension(R.dimen.loginingdlg_height);
-        int i = (int) getResources().getDimension(R.dimen.loginingdlg_lr_margin);
+        int lrMargin = (int) getResources().getDimension(R.dimen.loginingdlg_lr_margin);
         int topMargin = (int) getResources().getDimension(R.dimen.loginingdlg_top_margin);
         params.y = -(cyScreen - height) / 2 + topMargin;
         params.width = cxScreen;
@@ -1092,7 +1094,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                startCheckUpdateTask("Top", isFirstCheck);
+                startCheckUpdateTask(Sd.CHECK_SYSTEM_UPDATE_TOP, isFirstCheck);
             }
         });
     }
@@ -1119,18 +1121,18 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                 downloadProcessButton.setProgress(100);
                 downloadProcessButton.setState(2);
                 boolean isSound = AppConfig.getIsNofSound(MainActivity.this);
-                NotifyUtil.buildSundMedia(134,R.mipmap.ic_launcher, getString(R.string.app_name), getString(R.string.download_ok),isSound).setBigIcon(R.drawable.ic_launcher)
+                NotifyUtil.buildSundMedia(Sd.ROM_DOWNLOAD_NOTIFICATION_ID,R.mipmap.ic_launcher, getString(R.string.app_name), getString(R.string.download_ok),isSound).setBigIcon(R.drawable.ic_launcher)
                         .setContentIntent(NotifyUtil.buildIntent(MainActivity.class)).show();
                 new encRomTask().start();
             }
             @Override
-            protected void error(BaseDownloadTask task, Throwable arg1) {
+            protected void error(BaseDownloadTask task, Throwable e) {
                downloadProcessButton.setCurrentText(getString(R.string.rom_download_fail_angin));
                Toast.makeText(MainActivity.this, getString(R.string.rom_download_fail_tip),Toast.LENGTH_SHORT).show();
                boolean isSound = AppConfig.getIsNofSound(MainActivity.this);
-               NotifyUtil.buildSundMedia(134,R.mipmap.ic_launcher, getString(R.string.app_name), getString(R.string.error_download),isSound).setBigIcon(R.drawable.ic_launcher)
+               NotifyUtil.buildSundMedia(Sd.ROM_DOWNLOAD_NOTIFICATION_ID,R.mipmap.ic_launcher, getString(R.string.app_name), getString(R.string.error_download),isSound).setBigIcon(R.drawable.ic_launcher)
                    .setContentIntent(NotifyUtil.buildIntent(MainActivity.class)).show();
-               arg1.printStackTrace();
+               e.printStackTrace();
             }
             @Override
             protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
@@ -1140,7 +1142,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                 }
                 if (showNofPro) {
                     int currentNum = switchPercent(soFarBytes,totalBytes);
-                    NotifyUtil.buildProgress(134,R.mipmap.ic_launcher, getString(R.string.zt_download), currentNum, 100,romFileName).setBigIcon(R.drawable.ic_launcher).setContentIntent(NotifyUtil.buildIntent(MainActivity.class)).show();
+                    NotifyUtil.buildProgress(Sd.ROM_DOWNLOAD_NOTIFICATION_ID,R.mipmap.ic_launcher, getString(R.string.zt_download), currentNum, 100,romFileName).setBigIcon(R.drawable.ic_launcher).setContentIntent(NotifyUtil.buildIntent(MainActivity.class)).show();
                 }
             }
 
@@ -1148,11 +1150,11 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
             protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 super.pending(task, soFarBytes, totalBytes);
                 if(downloadTask == null){
-                    downloadProcessButton.setState(1);
+                    downloadProcessButton.setState(AnimDownloadProgressButton.DOWNLOADING);
                     downloadProcessButton.setProgress(0);
                     downloadProcessButton.setCurrentText(getString(R.string.quick_download));
                     if (showNofPro) {
-                        NotifyUtil.buildProgress(134, R.mipmap.ic_launcher, getString(R.string.is_download_rom_ing), 0, 100, romFileName).setBigIcon(R.drawable.ic_launcher).setContentIntent(NotifyUtil.buildIntent(MainActivity.class)).show();
+                        NotifyUtil.buildProgress(Sd.ROM_DOWNLOAD_NOTIFICATION_ID, R.mipmap.ic_launcher, getString(R.string.is_download_rom_ing), 0, 100, romFileName).setBigIcon(R.drawable.ic_launcher).setContentIntent(NotifyUtil.buildIntent(MainActivity.class)).show();
                     }
                 }
             }
@@ -1167,7 +1169,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                     preProgress = currentNum;
                 }else if(isBackground && showNofPro && (preProgressNof != currentNum) && (currentNum-preProgressNof > 3) ){
                     if (progressBuilder == null) {
-                        progressBuilder = NotifyUtil.buildProgress(134, R.mipmap.ic_launcher, getString(R.string.rom_downloading), currentNum, 100, romFileName);
+                        progressBuilder = NotifyUtil.buildProgress(Sd.ROM_DOWNLOAD_NOTIFICATION_ID, R.mipmap.ic_launcher, getString(R.string.rom_downloading), currentNum, 100, romFileName);
                         progressBuilder.setBigIcon(R.drawable.ic_launcher);
                         progressBuilder.setContentIntent(NotifyUtil.buildIntent(MainActivity.class));
                     } else {
@@ -1216,11 +1218,11 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                mNotifyManager.cancel(144);
+                                mNotifyManager.cancel(Sd.HAVA_UPDATE_NOTIFICATION_ID);
                             }
                         },1400);
                     }else{
-                        mNotifyManager.cancel(144);
+                        mNotifyManager.cancel(Sd.HAVA_UPDATE_NOTIFICATION_ID);
                     }
                 }
                 if(downloadTask == null) {
@@ -1229,10 +1231,10 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                 isBackTask = true;
                 downoad_btn.setVisibility(View.GONE);
                 downloadProcessButton.setVisibility(View.VISIBLE);
-                downloadProcessButton.setState(1);
+                downloadProcessButton.setState(AnimDownloadProgressButton.DOWNLOADING);
                 File pathFile = Environment.getExternalStoragePublicDirectory(ROM_SAVE_PATH);
                 pathFile.mkdir();
-                rom.setRomLinks(MyTool.getReallyDownloadLink(this,rom.getRomLinks(), "ota/downloadRom.serv"));
+                rom.setRomLinks(MyTool.getReallyDownloadLink(this,rom.getRomLinks(), Sd.DOWNLOAD_ROM_URL));
                 downloadRomPath = ROM_SAVE_PATH + romFileName;
                 FileDownloader fileDownloader = FileDownloader.getImpl();
                 downloadTask = fileDownloader.create(rom.getRomLinks())
@@ -1345,8 +1347,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                installDecRomTask installRomThread = new installDecRomTask();
-                installRomThread.start();
+                new installDecRomTask().start();
             }
         }, waitTime);
     }
@@ -1456,7 +1457,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                 break;
             case R.id.check_update:
                 try{
-                    startCheckUpdateTask("Center",isFirstCheck);
+                    startCheckUpdateTask(Sd.CHECK_SYSTEM_UPDATE_CNETER,isFirstCheck);
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -1527,10 +1528,10 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                 File romFile;
                 StringBuffer sb = new StringBuffer();
                 sb.append(filePathCommon.getFilePath()).append(File.separator);
-                sb.append(".SunOTA/rom").append(File.separator);
+                sb.append(Sd.ROM_SAVE_PATH).append(File.separator);
                 sb.append(Sd.ENC_FILE_START).append(romFileName);
                 romFile = new File(sb.toString());
-                if(romFile.exists() && (downloadTask == null || (status != 3 && status != -2 && status != -1)) ){
+                if(romFile.exists() && (downloadTask == null || (status != FileDownloadStatus.progress && status != FileDownloadStatus.paused && status != FileDownloadStatus.error)) ){
                     if(isCustomVersion()){
                         showCustomOTATip();
                     }else{
@@ -1538,10 +1539,10 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                     }
                 }else{
                     switch(status){
-                        case -3://已完成
+                        case FileDownloadStatus.completed://已完成
                             StringBuffer str = new StringBuffer();
                             str.append(filePathCommon.getFilePath()).append(File.separator);
-                            str.append(".SunOTA/rom").append(File.separator);
+                            str.append(Sd.ROM_SAVE_PATH).append(File.separator);
                             str.append(Sd.ENC_FILE_START).append(romFileName);
                             File romFile1 = new File(str.toString());
                             if(romFile1.exists()){
@@ -1550,13 +1551,13 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                                 downloadRomConfig(2);
                             }
                             break;
-                        case -2://已暂停
+                        case FileDownloadStatus.paused://已暂停
                             startDownloadRom();
                             break;
-                        case -1://出错
+                        case FileDownloadStatus.error://出错
                             downloadRomConfig(1);
                             break;
-                        case 3://下载中
+                        case FileDownloadStatus.progress://下载中
                             FileDownloader.getImpl().pause(downloadTask.getId());
                             break;
                         default:
@@ -1574,14 +1575,14 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                 }
                 break;
             case R.id.container:
-                startCheckUpdateTask("Center",isFirstCheck);
+                startCheckUpdateTask(Sd.CHECK_SYSTEM_UPDATE_CNETER,isFirstCheck);
                 break;
             case R.id.app_tool:
                 try{
                     String url;
                     StringBuffer currVerSb = new StringBuffer();
                     currVerSb.append(OTAConfig.getInstance(this).getOtaHost());
-                    currVerSb.append("ota/updateLog.serv");
+                    currVerSb.append(Sd.SHOW_UPDATE_LOG_URL);
                     if(AppConfig.getIsOpenOfficialUpgrade(this)) {
                         if (rom != null) {
                             if (!MyTool.isEmpty(rom.getRomHtmls())) {
@@ -1686,7 +1687,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                     if (romFile.exists()) {
                         String romName = romFile.getName().toLowerCase(Locale.CHINA);
                         if (romName.endsWith("zip") == true || romName.endsWith(".img")) {
-                            if ("systemApp".equals(odm)) {
+                            if (Sd.SYSTEM_APP_ODM_INFO.equals(odm)) {
                                 try {
                                     RecoverySystem.installPackage(MainActivity.this, romFile);
                                 } catch (Exception e) {
@@ -1843,7 +1844,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                 mCirclePop = new EasyPopup(this).setContentView(R.layout.choose_more_popup_menu)
                         .setDimValue(0.7f)
                         .setBackgroundDimEnable(true)
-                        .setWidth(-1)
+                        .setWidth(LinearLayout.LayoutParams.MATCH_PARENT)
                         .setFocusAndOutsideEnable(true)
                         .createPopup();
                 moreView = mCirclePop.getContentView();
@@ -1891,10 +1892,9 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                         public void onFinish() {
                         }
                     }.start();
-                    Handler handlerTwo = new Handler();
-                    handlerTwo.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            if("systemApp".equals(odm)) {
+                            if(Sd.SYSTEM_APP_ODM_INFO.equals(odm)) {
                                 try {
                                     PowerManager manager = (PowerManager) MainActivity.instance.getSystemService(Context.POWER_SERVICE);
                                     manager.reboot("recovery");
@@ -1948,11 +1948,11 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                 downloadTask = null;
             }
             if(mNotifyManager != null){
-                mNotifyManager.cancel(134);
+                mNotifyManager.cancel(Sd.ROM_DOWNLOAD_NOTIFICATION_ID);
             }
             StringBuffer sb = new StringBuffer();
             sb.append(filePathCommon.getFilePath()).append(File.separator);
-            sb.append(".SunOTA/rom").append(File.separator);
+            sb.append(Sd.ROM_SAVE_PATH).append(File.separator);
             sb.append(romFileName);
             File romFileTemp = new File(sb.toString());
             if (romFileTemp != null && romFileTemp.exists()) {
@@ -1960,7 +1960,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
             }
             StringBuffer sb1 = new StringBuffer();
             sb1.append(filePathCommon.getFilePath()).append(File.separator);
-            sb1.append(".SunOTA/rom").append(File.separator);
+            sb1.append(Sd.ROM_SAVE_PATH).append(File.separator);
             sb1.append(Sd.ENC_FILE_START).append(romFileName);
             File romFile = new File(sb1.toString());
             if (romFile != null && romFile.exists()) {
@@ -1999,11 +1999,11 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
         try {
             StringBuffer sb = new StringBuffer();
             sb.append(filePathCommon.getFilePath()).append(File.separator);
-            sb.append(".SunOTA/rom").append(File.separator);
+            sb.append(Sd.ROM_SAVE_PATH).append(File.separator);
             sb.append(Sd.ENC_FILE_START).append(romFileName);
             File romFile = new File(sb.toString());
             int status = downloadTask.getStatus();
-            if(3 == status || -1 == status || romFile.exists() || MyTool.getAllFilesLength(new File(ROM_SAVE_PATH)) > 0) {
+            if(FileDownloadStatus.progress == status || FileDownloadStatus.error == status || romFile.exists() || MyTool.getAllFilesLength(new File(ROM_SAVE_PATH)) > 0) {
                 ConfirmRemoveDownloadTip();
             }
         }catch(Exception e) {
@@ -2016,7 +2016,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
             case R.id.cycleCenter:
                 try {
                     String className = "com.android.systemui.egg.MLandActivity";
-                    if(Build.VERSION.SDK_INT <= 22){
+                    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1){
                         className = "com.android.systemui.egg.LLandActivity";
                     }
                     MyTool.goApp(this, "com.android.systemui", className);
@@ -2033,12 +2033,12 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                     File romFileTemp;
                     StringBuffer sb = new StringBuffer();
                     sb.append(filePathCommon.getFilePath()).append(File.separator);
-                    sb.append(".SunOTA/rom").append(File.separator);
+                    sb.append(Sd.ROM_SAVE_PATH).append(File.separator);
                     sb.append(Sd.ENC_FILE_START).append(romFileName);
                     romFile = new File(sb.toString());
                     StringBuffer sb1 = new StringBuffer();
                     sb1.append(filePathCommon.getFilePath()).append(File.separator);
-                    sb1.append(".SunOTA/rom").append(File.separator);
+                    sb1.append(Sd.ROM_SAVE_PATH).append(File.separator);
                     sb1.append(romFileName);
                     romFileTemp = new File(sb1.toString());
                     if (downloadTask != null) {
@@ -2113,7 +2113,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
             if (userLoginEntity != null && !MyTool.isEmpty(userLoginEntity.getUserPhoto())
                     && !userLoginEntity.getUserPhoto().equals(userPhotoUrl)) {
                 userPhotoUrl = userLoginEntity.getUserPhoto();
-                if ("sun_icon_default.png".equals(userPhotoUrl)) {
+                if (Sd.DEFAULT_USER_LOCAL_PHOTO_URL.equals(userPhotoUrl)) {
                     MyTool.printLog("queryUserPhoto", "============use DEFAULT_USER_LOCAL_PHOTO_URL");
                     if (userPhotoFile.exists()) {
                         userPhotoFile.delete();
@@ -2136,11 +2136,11 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                             File photoFilePath = new File(filePathCommon.getSavePath(Sd.userPicFilePath_AP));
                             if (response.body().byteStream() != null && response.body().contentLength() > 100
                                     && photoFilePath.length() != response.body().contentLength()) {
-                                File photoFilePath1 = new File(filePathCommon.getFilePath() + File.separator + ".SunOTA/userPic");
+                                File userPicDir = new File(filePathCommon.getFilePath() + File.separator + Sd.USER_PHOTO_SAVE_PATH);
                                 InputStream is = null;
                                 FileOutputStream fos = null;
                                 try {
-                                    if (!photoFilePath1.exists() && !photoFilePath1.mkdirs()) {
+                                    if (!userPicDir.exists() && !userPicDir.mkdirs()) {
                                         System.out.println("Unable to create external cache directory");
                                     }
                                     if (userPhotoFile.exists()) {
@@ -2148,7 +2148,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                                     }
                                     byte[] buf = new byte[2048];
                                     is = response.body().byteStream();
-                                    File file = new File(photoFilePath1.getPath(), "user.png");
+                                    File file = new File(userPicDir.getPath(), "user.png");
                                     fos = new FileOutputStream(file);
                                     int len;
                                     while ((len = is.read(buf)) != -1) {
@@ -2235,15 +2235,15 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                     AppConfig.persistIsShowGuide(true,MainActivity.this);
                 }
                 if(cycleLeft_Big == null) {
-                    String s = "";
+                    String currVer = "";
                     if (AppConfig.getIsOpenOfficialUpgrade(MainActivity.this)) {
-                        s = MyTool.getOfficialShowVersion(MainActivity.this);
+                        currVer = MyTool.getOfficialShowVersion(MainActivity.this);
                     }else{
-                        s = MyTool.getSunOTACurrVersion(MainActivity.this);
+                        currVer = MyTool.getSunOTACurrVersion(MainActivity.this);
                     }
                     Message msg3 = new Message();
                     msg3.what = 44;
-                    msg3.obj = s;
+                    msg3.obj = currVer;
                     handler.sendMessage(msg3);
                 }
                 if ((ContextCompat.checkSelfPermission(MainActivity.this,Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) &&
@@ -2253,9 +2253,8 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                     Message msg = new Message();
                     msg.what = 43;
                     handler.sendMessage(msg);
-                    if (System.currentTimeMillis() - AppConfig.getUploadPhoneInfoTime(MainActivity.this) > 86400000L) {
-                        uploadMTAPhoneInfoTask uploadMTAPhoneInfoTask = new uploadMTAPhoneInfoTask();
-                        uploadMTAPhoneInfoTask.start();
+                    if (System.currentTimeMillis() - AppConfig.getUploadPhoneInfoTime(MainActivity.this) > DateUtils.DAY_IN_MILLIS) {
+                        new uploadMTAPhoneInfoTask().start();
                     }else{
                         synchronized (MainActivity.this) {
                             isUseDbOk += 1;
@@ -2334,19 +2333,19 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                             msg2.what = 10;
                             handler.sendMessage(msg2);
                             Map<String, String> map2 = new HashMap<>();
-                            map2.put("codeVersion", "3");
+                            map2.put(Sd.CODE_VERSION, Sd.OTA_REQUEST_NET_CODE_VERSION);
                             map2.put("userName", userLoginEntity.getUserName());
                             map2.put("userPass", Sd.enc.encode(userLoginEntity.getUserPass()));
-                            resultEntity = OkHttpUtil.okhttpPostResult(OTAConfig.getInstance(MainActivity.this).getOtaHost() + "user/alogin.serv", map2);
+                            resultEntity = OkHttpUtil.okhttpPostResult(OTAConfig.getInstance(MainActivity.this).getOtaHost() + Sd.userLoginForAndroid_URL, map2);
                             if (resultEntity != null) {
-                                if (200 == resultEntity.getCode()) {
+                                if (Sd.HTTP_SUCCEED == resultEntity.getCode()) {
                                     Log.d(TAG, "自动登录成功");
                                     isLogin = true;
                                     String isSavePW = userLoginEntity.getIsSavePassword();
                                     userLoginEntity = JSON.parseObject(resultEntity.getMsg(), UserEntity.class);
                                     userLoginEntity.setIsSavePassword(isSavePW);
                                     if (MyTool.isEmpty(userLoginEntity.getUserPhoto()) || !userLoginEntity.getUserPhoto().startsWith("http")) {
-                                        userLoginEntity.setUserPhoto("sun_icon_default.png");
+                                        userLoginEntity.setUserPhoto(Sd.DEFAULT_USER_LOCAL_PHOTO_URL);
                                     }
                                     DBSqlComm.updateUsersTab(db, userLoginEntity);
                                     userLoginEntity.setUserPass(Sd.enc.dncode(userLoginEntity.getUserPass()));
@@ -2688,7 +2687,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                     parMap.put("sdk", sdk);
                     parMap.put("phoneBrand", phoneBrand);
                     parMap.put("phoneModel", phoneModel);
-                    OkHttpUtil.okhttpPostResult(OTAConfig.getInstance(MainActivity.this).getOtaHost() + "user/auploadUserInfo.serv", parMap);
+                    OkHttpUtil.okhttpPostResult(OTAConfig.getInstance(MainActivity.this).getOtaHost() + Sd.auploadUserInfo_URL, parMap);
                     parMap.clear();
                     MyTool.printLog("uploadMTAPhoneInfoTask", "【保存机型信息成功！】");
                 }
@@ -2714,7 +2713,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
         @Override
         public void run() {
             try {
-                if("systemApp".equals(odm)) {
+                if(Sd.SYSTEM_APP_ODM_INFO.equals(odm)) {
                     try {
                         RecoverySystem.installPackage(MainActivity.this, new File(romFilePath));
                     } catch (Exception e) {
@@ -2950,8 +2949,8 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
             File shFile = new File(shFilePath);
             if(shFile.exists() && shFile.isFile()){
                 String content = MyTool.ReadTxtFile(shFilePath);
-                Pattern titilePattern = Pattern.compile("/tmp/(.*?)/");//正则表达式
-                Matcher matcher = titilePattern.matcher(content);
+                Pattern tmpDirPattern = Pattern.compile("/tmp/(.*?)/");//正则表达式
+                Matcher matcher = tmpDirPattern.matcher(content);
                 String tmpTarget = null;
                 while(matcher.find()) {
                     tmpTarget = matcher.group();
@@ -3028,12 +3027,12 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                     Pattern pattern = Pattern.compile("(cp.*) (.*)");//正则表达式
                     Matcher matcher2 = pattern.matcher(content);
                     while(matcher2.find()) {
-                        String tf = matcher2.group(2);
-                        MyTool.printLog(TAG, "============搜索CP："+tf);
-                        if(tf.indexOf(".") != -1 && (tf.indexOf(".sh") == -1) && (tf.indexOf("bin") == -1)){
-                            commandSb.append("chmod 644 \"").append(escapeShellArg(tf)).append("\"\n");
+                        String cpTarget = matcher2.group(2);
+                        MyTool.printLog(TAG, "============搜索CP："+cpTarget);
+                        if(cpTarget.indexOf(".") != -1 && (cpTarget.indexOf(".sh") == -1) && (cpTarget.indexOf("bin") == -1)){
+                            commandSb.append("chmod 644 \"").append(escapeShellArg(cpTarget)).append("\"\n");
                         }else{
-                            commandSb.append("chmod 755 \"").append(escapeShellArg(tf)).append("\"\n");
+                            commandSb.append("chmod 755 \"").append(escapeShellArg(cpTarget)).append("\"\n");
                         }
                     }
                 }
@@ -3056,10 +3055,10 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
 
     /**
      * 生成单个系统文件的chmod命令
-     * @param rootDir
+     * @param file
      */
-    private void getSystemFilePermiss(File rootDir, StringBuffer buffer){
-        String path = rootDir.getPath();
+    private void getSystemFilePermiss(File file, StringBuffer buffer){
+        String path = file.getPath();
         int sIndex = path.indexOf("/system/");
         if(sIndex == -1){
             MyTool.printLog(TAG, "path is not system file："+path);
@@ -3069,7 +3068,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
             MyTool.printLog(TAG, "setSystemFilePermiss："+path);
         }
         String permissCode;
-        if(rootDir.isFile()){
+        if(file.isFile()){
             if(path.indexOf(".") != -1 && (path.indexOf(".sh") == -1) && (path.indexOf("bin") == -1)){
                 if(path.indexOf("host") != -1){
                     permissCode = "666";
@@ -3108,15 +3107,12 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
         isBackground = false;
         if(!(isLogin == true)) {
             if(isAutoLogin) {
-                loginTask loginTask = new loginTask();
-                loginTask.start();
+                new loginTask().start();
             }
         }else if(isLogin == true && userLoginEntity != null && userLoginEntity.getUserPhoto() != null && (userPhotoUrl == null || !userLoginEntity.getUserPhoto().equals(userPhotoUrl))){
-            queryUserPhotoTask queryUserPhotoTask = new queryUserPhotoTask();
-            queryUserPhotoTask.start();
+            new queryUserPhotoTask().start();
         } else if(isLogin == true && userLoginEntity == null) {
-            loginTask loginTask = new loginTask();
-            loginTask.start();
+            new loginTask().start();
         }
     }
     @Override
@@ -3153,8 +3149,8 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
                 FileDownloader.getImpl().pause(downloadTask.getId());
             }
             if(mNotifyManager != null){
-                mNotifyManager.cancel(144);
-                mNotifyManager.cancel(134);
+                mNotifyManager.cancel(Sd.HAVA_UPDATE_NOTIFICATION_ID);
+                mNotifyManager.cancel(Sd.ROM_DOWNLOAD_NOTIFICATION_ID);
             }
             DBTool.closeDBConnection(db);
             if (otaWebView != null) {
@@ -3174,7 +3170,7 @@ public class MainActivity extends Activity implements View.OnClickListener,View.
             userLoginEntity = null;
             Debug.stopMethodTracing();
             setContentView(R.layout.empty_view);
-            if(Build.VERSION.SDK_INT > 20){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
                 releaseInstance();
             }
             unregisterIfyReceiver();
