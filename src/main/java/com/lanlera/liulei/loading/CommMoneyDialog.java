@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
@@ -43,7 +44,7 @@ public class CommMoneyDialog extends Dialog {
 		container.addView(flakeView);
 		flakeView.addFlakes(46);
 		flakeView.setLayerType(View.LAYER_TYPE_NONE, null);
-		PopupWindow pop=new PopupWindow(-1,-1);
+		PopupWindow pop=new PopupWindow(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		pop.setOutsideTouchable(true);
 		pop.setFocusable(true);
 		pop.showAtLocation(container, Gravity.CENTER, 0,0);

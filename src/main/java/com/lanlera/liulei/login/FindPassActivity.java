@@ -238,17 +238,17 @@ import java.util.Map;
 		{
 			try 
 			{
-				 String url = OTAConfig.getInstance(FindPassActivity.this).getOtaHost() + "user/acheckUserMB.serv";
+				 String url = OTAConfig.getInstance(FindPassActivity.this).getOtaHost() + Sd.userFindPass;
 				 resultEntity=OkHttpUtil.okhttpPostResult(url, sendUserMap);
 				 Message msg2 = new Message();
 				 msg2.what = 0;
 				 handler.sendMessage(msg2);
 				if(resultEntity!=null)
 				{
-					if(200==resultEntity.getCode())
+					if(Sd.HTTP_SUCCEED==resultEntity.getCode())
 					{
 						loginTip=getString(R.string.check_userinfo_sussess);
-						userEntity=JSON.parseObject(resultEntity.getMsg().toString(), UserEntity.class);
+						userEntity=JSON.parseObject(resultEntity.getMsg(), UserEntity.class);
 						alertTitle=String.format(getString(R.string.update_userPass_title),userEntity.getUserName());
 						sendUserMap.put("userNo", userEntity.getUserNo());
 						sendUserMap.put("oldUserPass", userEntity.getUserPass());
@@ -292,7 +292,7 @@ import java.util.Map;
 			try 
 			{
 				resultEntity=null;
-				String url=OTAConfig.getInstance(FindPassActivity.this).getOtaHost()+"user/aupdateUserPass.serv";
+				String url=OTAConfig.getInstance(FindPassActivity.this).getOtaHost()+Sd.updateUserPass;
 				resultEntity=OkHttpUtil.okhttpPostResult(url, sendUserMap);
 				Message msg2 = new Message();
 				msg2.what = 0;
@@ -300,7 +300,7 @@ import java.util.Map;
 				isGoMain=false;
 				if(resultEntity!=null)
 				{
-					if(200==resultEntity.getCode())
+					if(Sd.HTTP_SUCCEED==resultEntity.getCode())
 					{
 						isGoMain=true;
 						loginTip=resultEntity.getMsg();
@@ -418,7 +418,7 @@ import java.util.Map;
 							Toast.makeText(FindPassActivity.this, getString(R.string.program_error), Toast.LENGTH_SHORT).show();
 							return;
 						}
-				        sendUserMap.put("codeVersion", "3");
+				        sendUserMap.put(Sd.CODE_VERSION, Sd.OTA_REQUEST_NET_CODE_VERSION);
 				        sendUserMap.put("userNo",mUserNoString);
 						sendUserMap.put("askNo", userPassMBQusNo+"");
 						sendUserMap.put("askAns", encodedAns);

@@ -120,7 +120,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		protected Object doInBackground(String... p) {
 			try {
 				Map<String, String> map = new HashMap<String, String>();
-				map.put("codeVersion", "3");
+				map.put(Sd.CODE_VERSION, Sd.OTA_REQUEST_NET_CODE_VERSION);
 				map.put("userName", p[0]);
 				map.put("userPass", Sd.enc.encode(p[1]));
 				ResultEntity res = OkHttpUtil.okhttpPostResult(
@@ -128,12 +128,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				if (res == null) {
 					return getString(R.string.net_timeout);
 				}
-				if (200 != res.getCode()) {
+				if (Sd.HTTP_SUCCEED != res.getCode()) {
 					return res.getMsg();
 				}
 				UserEntity user = JSON.parseObject(res.getMsg(), UserEntity.class);
 				if (MyTool.isEmpty(user.getUserPhoto()) || !user.getUserPhoto().startsWith("http")) {
-					user.setUserPhoto("sun_icon_default.png");
+					user.setUserPhoto(Sd.DEFAULT_USER_LOCAL_PHOTO_URL);
 				}
 				user.setIsSavePassword("1");
 				saveUser(user);

@@ -105,7 +105,7 @@ public class ZCActivity extends Activity implements View.OnClickListener {
 
 				Request request1 = new Request.Builder().url(
 						OTAConfig.getInstance(ZCActivity.this).getOtaHost()
-								+ "user/selectUserExisted.serv").post(formBody1)
+								+ Sd.selectUserExisted_URL).post(formBody1)
 						.build();
 
 				OkHttpClient client = new OkHttpClient.Builder()
@@ -121,7 +121,7 @@ public class ZCActivity extends Activity implements View.OnClickListener {
 				// (code 2).
 				if (response1.isSuccessful()) {
 					ResultEntity res = JSON.parseObject(response1.body()
-							.string().toString(), ResultEntity.class);
+							.string(), ResultEntity.class);
 					if (201 == res.getCode()) {// 用户存在
 						Message msg = new Message();
 						msg.what = 0;
@@ -135,7 +135,7 @@ public class ZCActivity extends Activity implements View.OnClickListener {
 							String userPass = Sd.enc
 									.encode(mPwdString);
 							RequestBody formBody = new FormBody.Builder()
-									.add("codeVersion", "3")
+									.add(Sd.CODE_VERSION, Sd.OTA_REQUEST_NET_CODE_VERSION)
 									.add("userName", mIdString)
 									.add("userPass", userPass)
 									.add("phone", mPhoneString)
@@ -147,7 +147,7 @@ public class ZCActivity extends Activity implements View.OnClickListener {
 
 							request = new Request.Builder().url(
 									OTAConfig.getInstance(ZCActivity.this).getOtaHost()
-											+ "user/userInsert.serv").post(
+											+ Sd.userInsert_URL).post(
 									formBody).build();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -169,7 +169,7 @@ public class ZCActivity extends Activity implements View.OnClickListener {
 									.body().string(), ResultEntity.class);
 							// Only 200 means success; any other code from the insert call shows
 							// the registration-failed dialog (code 4).
-							if (200 == rs.getCode()) {
+							if (Sd.HTTP_SUCCEED == rs.getCode()) {
 								Message msg = new Message();
 								msg.what = 3;
 								ZCActivity.this.handler.sendMessage(msg);

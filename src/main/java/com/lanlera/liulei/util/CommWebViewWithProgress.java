@@ -35,7 +35,7 @@ import java.net.URLEncoder;
 
 /**
  * Layout holding one WebView plus either a horizontal progress bar or a full-size circle overlay,
- * chosen by the styled attribute at index 0.
+ * chosen by its progressStyle attribute.
  */
 public class CommWebViewWithProgress extends RelativeLayout {
   private Context context;
@@ -58,10 +58,10 @@ public class CommWebViewWithProgress extends RelativeLayout {
     super(context);
     this.context = context;
     TypedArray attributes = context.obtainStyledAttributes(R.styleable.WebViewWithProgress);
-    // Index 0 of WebViewWithProgress is the progress style as an ordinal of ProgressStyle, and
-    // index 1 is the bar height; the defaults apply when the attribute is not set.
-    mProgressStyle = attributes.getInt(0, mProgressStyle);
-    mBarHeight = (int) attributes.getDimensionPixelSize(1, DEFAULT_BAR_HEIGHT);
+    // The progress style is an ordinal of ProgressStyle; the defaults apply when the attribute is
+    // not set.
+    mProgressStyle = attributes.getInt(R.styleable.WebViewWithProgress_progressStyle, mProgressStyle);
+    mBarHeight = attributes.getDimensionPixelSize(R.styleable.WebViewWithProgress_barHeight, DEFAULT_BAR_HEIGHT);
     // Recycle only after both values are read; the TypedArray must not be used afterwards.
     attributes.recycle();
     init();
@@ -71,8 +71,8 @@ public class CommWebViewWithProgress extends RelativeLayout {
     super(context, attrs);
     this.context = context;
     TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.WebViewWithProgress);
-    mProgressStyle = attributes.getInt(0, mProgressStyle);
-    mBarHeight = (int) attributes.getDimensionPixelSize(1, DEFAULT_BAR_HEIGHT);
+    mProgressStyle = attributes.getInt(R.styleable.WebViewWithProgress_progressStyle, mProgressStyle);
+    mBarHeight = attributes.getDimensionPixelSize(R.styleable.WebViewWithProgress_barHeight, DEFAULT_BAR_HEIGHT);
     attributes.recycle();
     init();
   }
@@ -82,8 +82,8 @@ public class CommWebViewWithProgress extends RelativeLayout {
 	    this.context = context;
 	    this.mainActivity = mainActivity;
 	    TypedArray attributes = context.obtainStyledAttributes(R.styleable.WebViewWithProgress);
-	    mProgressStyle = attributes.getInt(0, mProgressStyle);
-	    mBarHeight = (int) attributes.getDimensionPixelSize(1, DEFAULT_BAR_HEIGHT);
+	    mProgressStyle = attributes.getInt(R.styleable.WebViewWithProgress_progressStyle, mProgressStyle);
+	    mBarHeight = attributes.getDimensionPixelSize(R.styleable.WebViewWithProgress_barHeight, DEFAULT_BAR_HEIGHT);
 	    attributes.recycle();
 	    init();
   }
@@ -102,7 +102,7 @@ public class CommWebViewWithProgress extends RelativeLayout {
     cookieManager.setCookie(url, cookie);
     // On API 21 and above flush writes cookies to storage at once; below 21 only CookieSyncManager
     // exists.
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       CookieSyncManager.getInstance().sync();
     } else {
       cookieManager.flush();//新版本的cookie立马生效
@@ -130,7 +130,7 @@ public class CommWebViewWithProgress extends RelativeLayout {
 
       CookieManager.getInstance().setAcceptCookie(true);
       // Third-party cookie control exists only from API 21, so the call is guarded by SDK level.
-      if (Build.VERSION.SDK_INT > 20) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
         CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
       }
 
@@ -177,15 +177,15 @@ public class CommWebViewWithProgress extends RelativeLayout {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
       // Returning false lets the WebView load the URL itself; returning true means this method
       // handled it.
-      boolean flag = false;
+      boolean handled = false;
       // 如果不是 http 开头的URL就交给系统处理
       if (!url.startsWith("http")) {
         // This branch runs only for URLs that do not start with "http", which also excludes every
-        // "https" URL, so flag1 is always false here.
-        boolean flag1 = url.startsWith("https");
+        // "https" URL, so isHttps is always false here.
+        boolean isHttps = url.startsWith("https");
         try {
-          if (flag1 || url.startsWith("file:///")) {
-            return flag;
+          if (isHttps || url.startsWith("file:///")) {
+            return handled;
           }
           if (url.startsWith("alipay://")) {// 支付宝协议
             try {
@@ -202,15 +202,15 @@ public class CommWebViewWithProgress extends RelativeLayout {
           }
           // Any other scheme, for example tel: or intent links, is handed to the system; a failed
           // launch is only logged but still reported as handled.
-          Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+          Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
           intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);// 调起外部的!!
           context.startActivity(intent);
         } catch (Exception e) {
           e.printStackTrace();
         }
-        flag = true;
+        handled = true;
       }
-      return flag;
+      return handled;
     }
 
     @Override
@@ -222,7 +222,7 @@ public class CommWebViewWithProgress extends RelativeLayout {
     public void onReceivedError(WebView view, int errorCode, String description, final String failingUrl) {
       // Any load error replaces the page with the local 404 page and passes the failing URL,
       // encoded, as the sunurl query value.
-      view.loadUrl("file:///android_asset/html/404.html?sunurl=" + Uri.encode(failingUrl));
+      view.loadUrl(Sd.HTML_404_FILE_PATH + Uri.encode(failingUrl));
     }
   }
 

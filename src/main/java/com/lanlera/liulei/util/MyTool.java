@@ -1,5 +1,6 @@
 package com.lanlera.liulei.util;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -86,8 +87,8 @@ public class MyTool {
 			String downloadLink, String mainUrlPath) {
 		String result = downloadLink;
 		if (result != null && !"".equals(result)
-				&& result.startsWith("http://localhost")) {
-			result = result.replace("http://localhost",
+				&& result.startsWith(Sd.LOCAL_SOURCE_URL)) {
+			result = result.replace(Sd.LOCAL_SOURCE_URL,
 					OTAConfig.getInstance(con).getOtaHost() + mainUrlPath
 							+ "?fileName=");
 		}
@@ -103,7 +104,7 @@ public class MyTool {
 		// 删除下载的文件
 		File delFile = new File(
 				FileDataCommon.getInstance(context).getSavePath(
-						".SunOTA/rom", true));
+						Sd.ROM_SAVE_PATH, true));
 		MyTool.deleteAllFiles(delFile, context);
 	}
 
@@ -116,7 +117,7 @@ public class MyTool {
 		// 删除下载的文件
 		File delFile = new File(
 				FileDataCommon.getInstance(context).getSavePath(
-						".SunOTA/rom", true));
+						Sd.ROM_SAVE_PATH, true));
 		MyTool.deleteAllDecFiles(delFile, Sd.ENC_FILE_START, context);
 	}
 
@@ -216,7 +217,7 @@ public class MyTool {
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			// getImei exists only from API 26 on. Earlier levels use getDeviceId. Without
 			// permission, the SecurityException is swallowed and null is returned.
-			if (android.os.Build.VERSION.SDK_INT < 26) {
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				imei = telephonyManager.getDeviceId();
 			} else {
 				imei = telephonyManager.getImei();
@@ -251,14 +252,14 @@ public class MyTool {
 		if (mTm != null) {
 			try {
 				int permissionCheck = ContextCompat.checkSelfPermission(
-						activity, "android.permission.READ_PHONE_STATE");
+						activity, Manifest.permission.READ_PHONE_STATE);
 				if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 					MyTool.ToastTip(activity, R.string.please_get_read_phone_state);
 					// The request result arrives asynchronously, so this call still returns ""
 					// after requesting. The value 222 is the request code the activity receives in
 					// its callback.
 					ActivityCompat.requestPermissions(activity,
-							new String[] { "android.permission.READ_PHONE_STATE" },
+							new String[] { Manifest.permission.READ_PHONE_STATE },
 							222);
 				} else {
 					imsi = mTm.getSubscriberId();
@@ -351,20 +352,20 @@ public class MyTool {
 
 	/**
 	 * 计算字符串出现次数
-	 * @param str1
-	 * @param str2
+	 * @param text
+	 * @param sub
 	 * @return
 	 */
-	public static int countStr(String str1, String str2) {
+	public static int countStr(String text, String sub) {
 		int counter = 0;
-		if (str1.indexOf(str2) == -1) {
+		if (text.indexOf(sub) == -1) {
 			return 0;
-		} else if (str1.indexOf(str2) != -1) {
+		} else if (text.indexOf(sub) != -1) {
 			counter++;
 			// This counts non-overlapping matches by recursing on the text after each match. For
-			// example, "aaaa" with "aa" counts 2. An empty str2 always matches at index 0 without
+			// example, "aaaa" with "aa" counts 2. An empty sub always matches at index 0 without
 			// shortening the string, so the recursion never ends.
-			counter += countStr(str1.substring(str1.indexOf(str2) + str2.length()), str2);
+			counter += countStr(text.substring(text.indexOf(sub) + sub.length()), sub);
 			return counter;
 		}
 		return 0;
@@ -445,11 +446,10 @@ public class MyTool {
 	 * @return
 	 */
 	public static String ReadTxtFile(String strFilePath) {
-		String path = strFilePath;
 		String content = ""; // 文件内容字符串
 		// 打开文件
-		File file = new File(path);
-		// 如果path是传递过来的参数，可以做一个非目录的判断
+		File file = new File(strFilePath);
+		// 如果strFilePath是传递过来的参数，可以做一个非目录的判断
 		if (file.isDirectory()) {
 			Log.d("TestFile", "The File doesn't not exist.");
 		} else {
@@ -725,7 +725,7 @@ public class MyTool {
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		// Below API 11, only the deprecated setText exists. From 11 on, a labelled ClipData is
 		// used.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			cmb.setText(contentStr);
 		} else {
 			ClipData clip = ClipData.newPlainText("SunPay", contentStr);
@@ -742,8 +742,7 @@ public class MyTool {
 		ClipboardManager cmb = (ClipboardManager) con
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		// getText is null when the clipboard holds no text, which gives "".
-		String contentStr = cmb.getText() == null ? "" : cmb.getText().toString().trim();
-		return contentStr;
+		return cmb.getText() == null ? "" : cmb.getText().toString().trim();
 	}
 
 	/**算百分比
@@ -792,8 +791,8 @@ public class MyTool {
 		try {
 			Intent it = new Intent(con, MyWebPage.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("urlAddress", urlAddress);
-			bundle.putString("isSupportShare", needShare ? "1" : "0");
+			bundle.putString(Sd.SUN_WEB_URL_NAME, urlAddress);
+			bundle.putString(Sd.SUN_WEB_SET_SHARE_NAME, needShare ? "1" : "0");
 			it.putExtras(bundle);
 			con.startActivity(it);
 		} catch (Exception e) {
@@ -815,12 +814,12 @@ public class MyTool {
 		try {
 			Intent it = new Intent(con, MyWebPage.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("urlAddress", urlAddress);
-			bundle.putString("isSupportShare", needShare ? "1" : "0");
-			bundle.putString("isMoreMenu", needMenu ? "1" : "0");
+			bundle.putString(Sd.SUN_WEB_URL_NAME, urlAddress);
+			bundle.putString(Sd.SUN_WEB_SET_SHARE_NAME, needShare ? "1" : "0");
+			bundle.putString(Sd.SUN_WEB_SET_OPEN_MORE_MENU, needMenu ? "1" : "0");
 			// urlAddress is set twice, directly and through the bundle, with the same key and
 			// value.
-			it.putExtra("urlAddress", urlAddress);
+			it.putExtra(Sd.SUN_WEB_URL_NAME, urlAddress);
 			it.putExtras(bundle);
 			con.startActivity(it);
 		} catch (Exception e) {
@@ -874,9 +873,7 @@ public class MyTool {
 		try {
 			Intent intent = new Intent();
 			intent.setClassName(context, fullClassName);
-			// 0x00020000 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing
-			// instance forward instead of creating a new one.
-			intent.addFlags(0x00020000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			context.startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -895,8 +892,8 @@ public class MyTool {
 			Intent mIntent = new Intent();
 			ComponentName comp = new ComponentName(packeageName, fullClassName);
 			mIntent.setComponent(comp);
-			mIntent.setAction("android.intent.action.VIEW");
-			mIntent.addFlags(0x00020000);
+			mIntent.setAction(Intent.ACTION_VIEW);
+			mIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			context.startActivity(mIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -947,7 +944,7 @@ public class MyTool {
 			cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 			// setAcceptThirdPartyCookies exists from API 21 on.
-			if (Build.VERSION.SDK_INT > 20) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 				CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 			}
 		} catch (Exception e) {
@@ -1090,8 +1087,6 @@ public class MyTool {
 	 */
 	public static int daysBetween(String s1, String s2) throws ParseException
 	{
-		int betweenDays = 0;
-
 		Calendar d1 = Calendar.getInstance();
 		Calendar d2 = Calendar.getInstance();
 
@@ -1106,8 +1101,7 @@ public class MyTool {
 
 		// Converting through a string throws NumberFormatException when the day count exceeds the
 		// int range.
-		betweenDays = Integer.parseInt(String.valueOf(between_days));
-		return betweenDays;
+		return Integer.parseInt(String.valueOf(between_days));
 	}
 	
 	public static String getSunOTAPhoneModel(Context con) {
@@ -1174,7 +1168,7 @@ public class MyTool {
 				if(config == null){
 					config = OTAConfig.getInstance(con);
 				}
-				sb.append(config.getOtaHost()).append("ota/get-official-ota.serv");
+				sb.append(config.getOtaHost()).append(Sd.GET_OFFICIAL_OTA_URL);
 				String model = Build.MODEL;
 				// Versions are read only for these models. Others always get null.
 				if (model.contains("ZUK") || model.contains("Moto") || model.contains("Motorola")) {

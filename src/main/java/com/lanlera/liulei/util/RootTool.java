@@ -87,9 +87,7 @@ public class RootTool {
 		// the last line) and it should be the system mount info
 		result = result.substring(result.lastIndexOf("\n") + 1, result.lastIndexOf(" "));
 
-		String shellcomand = "mount -o remount,rw " + result + " \n";
-
-		return shellcomand;
+		return "mount -o remount,rw " + result + " \n";
 	}
 
 	/**

@@ -49,8 +49,8 @@ public static boolean unZipFile(String fileString, String outPathString)
         // The charset constructor exists from API 24; below that entry names use the platform
         // default decoding.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-            Charset gbk = Charset.forName("UTF-8");
-            zipFileT = new ZipFile(fileString,gbk);// 先定义一个ZIP源文件
+            Charset utf8 = Charset.forName("UTF-8");
+            zipFileT = new ZipFile(fileString,utf8);// 先定义一个ZIP源文件
         }else{
             zipFileT = new ZipFile(zipFile,ZipFile.OPEN_READ);
         }
@@ -66,18 +66,18 @@ public static boolean unZipFile(String fileString, String outPathString)
         Enumeration<? extends ZipEntry> entries = zipFileT.entries();
         ZipEntry entry;
         String entryName;
-        StringBuffer griT=new StringBuffer();
+        StringBuffer pathBuffer=new StringBuffer();
         String path;
         while (entries.hasMoreElements()) {
             entry = entries.nextElement();
             entryName = entry.getName();
 
             // One buffer reused per entry; reset before rebuilding the path.
-            griT.setLength(0);
-            griT.append(outPathString);
-            griT.append(File.separator);
-            griT.append(entryName);
-            path=griT.toString();
+            pathBuffer.setLength(0);
+            pathBuffer.append(outPathString);
+            pathBuffer.append(File.separator);
+            pathBuffer.append(entryName);
+            path=pathBuffer.toString();
 
             //跳过会写到输出目录之外的条目
             if (!(new File(path).getCanonicalPath() + File.separator).startsWith(outCanonicalPath)) {
