@@ -5,7 +5,7 @@
 set -euo pipefail
 target=target
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/aar-unpacked"
-packages=com.zyyoona7.lib
+packages=
 res_dirs=()
 for aar in "$target"/aar/*.aar; do
   name=$(basename "$aar" .aar)
@@ -22,7 +22,7 @@ for aar in "$target"/aar/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   [ -n "$pkg" ] && packages="$packages:$pkg"
 done
-aapt package -f -m --auto-add-overlay --extra-packages "$packages" \
+aapt package -f -m --auto-add-overlay --extra-packages "${packages#:}" \
   -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_dirs[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"

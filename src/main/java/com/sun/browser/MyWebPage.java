@@ -83,10 +83,10 @@ public class MyWebPage extends Activity implements View.OnClickListener, Downloa
         setListener();
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-        if(android.os.Build.VERSION.SDK_INT > 19) {
+        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
-            if(android.os.Build.VERSION.SDK_INT > 20) {
+            if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
                 cookieManager.setAcceptThirdPartyCookies(webView, true);
             }
         }
@@ -108,11 +108,11 @@ public class MyWebPage extends Activity implements View.OnClickListener, Downloa
             ws.setBlockNetworkImage(false);
             ws.setLoadWithOverviewMode(true);//把初始加载比例设置为全部尺寸
             ws.setPluginState(WebSettings.PluginState.ON);
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 ws.setAllowFileAccessFromFileURLs(false);
                 ws.setAllowUniversalAccessFromFileURLs(false);
             }
-            if(Build.VERSION.SDK_INT>= 21){
+            if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP){
                 ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
             isSet = true;
@@ -177,8 +177,7 @@ public class MyWebPage extends Activity implements View.OnClickListener, Downloa
     }
 
     private void initView() {
-        MainActivity activity = MainActivity.instance;
-        mWebViewWithProgress = new CommWebViewWithProgress(this,activity);
+        mWebViewWithProgress = new CommWebViewWithProgress(this,MainActivity.instance);
         my_web_layout = (LinearLayout) this.findViewById(R.id.my_web_layout);
         my_web_layout.addView(mWebViewWithProgress, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mback = (LinearLayout)this.findViewById(R.id.web_con_bank);
@@ -259,10 +258,10 @@ public class MyWebPage extends Activity implements View.OnClickListener, Downloa
     //打开文件选择器
     public void openFileChooseProcess() {
         try {
-            Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-            i.addCategory(Intent.CATEGORY_OPENABLE);
-            i.setType("*/*");
-            instance.startActivityForResult(Intent.createChooser(i,"选择文件"),0);
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("*/*");
+            instance.startActivityForResult(Intent.createChooser(intent,"选择文件"),0);
         } catch(Exception e) {
             e.printStackTrace();
             Toast.makeText(this,getString(R.string.no_open_program),Toast.LENGTH_SHORT).show();
@@ -352,9 +351,9 @@ public class MyWebPage extends Activity implements View.OnClickListener, Downloa
                 webView.removeCallbacks(null);
                 webView.setWebViewClient(null);
                 webView.setWebChromeClient(null);
-                ViewParent parent1 = mWebViewWithProgress.getParent();
-                if(parent1 != null) {
-                    ((ViewGroup) parent1).removeView(mWebViewWithProgress);
+                ViewParent progressParent = mWebViewWithProgress.getParent();
+                if(progressParent != null) {
+                    ((ViewGroup) progressParent).removeView(mWebViewWithProgress);
                 }
                 mWebViewWithProgress.removeAllViews();
                 mWebViewWithProgress.removeAllViewsInLayout();
@@ -370,7 +369,7 @@ public class MyWebPage extends Activity implements View.OnClickListener, Downloa
                 setContentView(R.layout.empty_view);
             }
             instance = null;
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 releaseInstance();
             }
         } catch (Exception e) {

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.lanlera.liulei.util.Sd;
+
 /**
  * 通用 WebViewClient：非 http 链接交给系统处理，加载出错时显示本地 404 页面
  */
@@ -28,6 +30,6 @@ public class MyWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        view.loadUrl("file:///android_asset/html/404.html?sunurl=" + Uri.encode(failingUrl));
+        view.loadUrl(Sd.HTML_404_FILE_PATH + Uri.encode(failingUrl));
     }
 }

@@ -48,9 +48,9 @@ public class CommWebViewWithProgressNoTitle extends RelativeLayout {
         try {
             context = cntxt;
             TypedArray a = cntxt.obtainStyledAttributes(attrs, R.styleable.WebViewWithProgress);
-            progressStyle = a.getInt(0, ProgressStyle.Horizontal.ordinal());
+            progressStyle = a.getInt(R.styleable.WebViewWithProgress_progressStyle, ProgressStyle.Horizontal.ordinal());
             barHeight =
-                    a.getDimensionPixelSize(1, DEFAULT_BAR_HEIGHT);
+                    a.getDimensionPixelSize(R.styleable.WebViewWithProgress_barHeight, DEFAULT_BAR_HEIGHT);
             a.recycle();
             init();
         } catch (Exception e) {
@@ -67,8 +67,8 @@ public class CommWebViewWithProgressNoTitle extends RelativeLayout {
             context = cntxt;
             this.swipeRefreshLayout = swipeRefreshLayout;
             TypedArray a = cntxt.obtainStyledAttributes(R.styleable.WebViewWithProgress);
-            progressStyle = a.getInt(0, ProgressStyle.Horizontal.ordinal());
-            barHeight = a.getDimensionPixelSize(1, DEFAULT_BAR_HEIGHT);
+            progressStyle = a.getInt(R.styleable.WebViewWithProgress_progressStyle, ProgressStyle.Horizontal.ordinal());
+            barHeight = a.getDimensionPixelSize(R.styleable.WebViewWithProgress_barHeight, DEFAULT_BAR_HEIGHT);
             a.recycle();
             init();
         } catch (Exception e) {

@@ -83,16 +83,16 @@ private LinearLayout  qq_1, qq_2, weibo_2, weibo_3, weibo_4,  smart_kf,app_updat
             qq_2.setVisibility(View.GONE);
             findViewById(R.id.qq2_line2).setVisibility(View.GONE);
         }else{
-            TextView t1 = (TextView)findViewById(R.id.developer_qq);
-            t1.setText(String.format(getString(R.string.qq_text_2), Sd.developerName));
+            TextView developerQqText = (TextView)findViewById(R.id.developer_qq);
+            developerQqText.setText(String.format(getString(R.string.qq_text_2), Sd.developerName));
         }
         // The developer Weibo row is hidden in the same way when no Weibo id is set.
         if(Sd.developerWeiBo == null || "".equals(Sd.developerWeiBo)){
             weibo_4.setVisibility(View.GONE);
             findViewById(R.id.weibo_4_line).setVisibility(View.GONE);
         }else {
-            TextView t1 = (TextView)findViewById(R.id.developer_weibo);
-            t1.setText(String.format(getString(R.string.sun_weibo_4_text), Sd.developerName));
+            TextView developerWeiboText = (TextView)findViewById(R.id.developer_weibo);
+            developerWeiboText.setText(String.format(getString(R.string.sun_weibo_4_text), Sd.developerName));
         }
     }
     /**
@@ -143,11 +143,11 @@ private LinearLayout  qq_1, qq_2, weibo_2, weibo_3, weibo_4,  smart_kf,app_updat
                 finish();
                 break;
             case R.id.app_updata :
-                CheckAppUpdateTask mTaskTwo = CheckAppUpdateTask.getInstance(false);
+                CheckAppUpdateTask checkTask = CheckAppUpdateTask.getInstance(false);
                 // The shared task is started only when it is not already running, so repeated taps
                 // do not start it twice.
-                if (!mTaskTwo.getStatus().equals(AsyncTask.Status.RUNNING)) {
-                    mTaskTwo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,AboutActivity.this);
+                if (!checkTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+                    checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,AboutActivity.this);
                 }
                 break;
             case R.id.smart_kf :
@@ -186,7 +186,7 @@ private LinearLayout  qq_1, qq_2, weibo_2, weibo_3, weibo_4,  smart_kf,app_updat
             setContentView(R.layout.empty_view);
             // releaseInstance is only called above API 20; the try block keeps any failure here
             // from skipping super.onDestroy.
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 releaseInstance();
             }
         } catch (Exception e) {

@@ -92,7 +92,7 @@ public class ChooseAutoCheck extends Activity implements
 					Integer.valueOf(getResources().getStringArray(
 							R.array.interval_values)[position]), this);
 		} else if (parentId == R.id.download_thread_count_title) {
-			// The stored thread count is the array value. On load, twoSum maps it back to its
+			// The stored thread count is the array value. On load, indexOf maps it back to its
 			// position.
 			AppConfig.persistDownloadThreadCount(getResources().getIntArray(
 					R.array.download_thread_count_values)[position], this);
@@ -179,22 +179,22 @@ public class ChooseAutoCheck extends Activity implements
 		int[] threadValueArray = getResources().getIntArray(
 				R.array.download_thread_count_values);
 		// If the stored thread count is not in the array, the first entry is selected.
-		download_thread_count_spinner.setSelection(twoSum(threadValueArray,
+		download_thread_count_spinner.setSelection(indexOf(threadValueArray,
 				AppConfig.getDownloadThreadCount(this)));
 		is_smart_set_sizp_permiss.setChecked(AppConfig.getIsSmartSetSzip(this));
 	}
 
 	// Index of target in numbers, or 0 when it is not present.
-	public int twoSum(int[] numbers, int target) {
-		int index1 = 0;
+	public int indexOf(int[] numbers, int target) {
+		int index = 0;
 
 		for (int i = 0; i < numbers.length; i++) {
 			if (target == numbers[i]) {
-				index1 = i;
-				return index1;
+				index = i;
+				return index;
 			}
 		}
-		return index1;
+		return index;
 	}
 
 	public void showSweetAlertDialog() {
@@ -393,7 +393,7 @@ public class ChooseAutoCheck extends Activity implements
 		if (resultCode == RESULT_OK && requestCode == Consant.REQUESTCODE_FROM_ACTIVITY) {
 			// Only a single-selection picker result is handled. Its "paths" list is only counted
 			// in a toast after 260 ms, nothing else.
-			List<String> list = data.getStringArrayListExtra("paths");
+			List<String> list = data.getStringArrayListExtra(Sd.CHOOSE_FILE_RESULT_INFO);
 			if (null != list && list.size() > 0) {
 				handler.postDelayed(new Runnable() {
 					@Override
@@ -470,8 +470,7 @@ public class ChooseAutoCheck extends Activity implements
 								is_open_official_upgrade.setChecked(false);
 							}
 						});
-				AlertDialog alert = builder.create();
-					alert.show();
+				builder.create().show();
 
             } else {
                 // Turning the switch off is stored right away, with no confirmation.
@@ -493,23 +492,23 @@ public class ChooseAutoCheck extends Activity implements
 		// A long press on the label edits the custom IMEI. The input accepts digits only, and the
 		// cursor starts at the end of the saved value.
 		if (v.getId() == is_open_official_upgrade_text.getId()) {
-			final EditText inputServer = new EditText(ChooseAutoCheck.this);
-			String context = AppConfig.getCustomizeIMEI(this);
-			inputServer.setText(context);
-			inputServer.setInputType(InputType.TYPE_CLASS_NUMBER);
-			if (context != null) {
-				inputServer.setSelection(context.length());
+			final EditText imeiInput = new EditText(ChooseAutoCheck.this);
+			String customImei = AppConfig.getCustomizeIMEI(this);
+			imeiInput.setText(customImei);
+			imeiInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+			if (customImei != null) {
+				imeiInput.setSelection(customImei.length());
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					ChooseAutoCheck.this);
 			builder.setTitle(R.string.input_imei).setIcon(R.drawable.ic_launcher)
-					.setView(inputServer).setMessage(R.string.input_imei_tip)
+					.setView(imeiInput).setMessage(R.string.input_imei_tip)
 					.setNegativeButton(R.string.cacal, null);
 			builder.setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							AppConfig.persistCustomizeIMEI(inputServer
+							AppConfig.persistCustomizeIMEI(imeiInput
 									.getText().toString(), ChooseAutoCheck.this);
 							// Clearing the cached official OTA URL means the next query is built
 							// again using the new IMEI.
@@ -542,7 +541,7 @@ public class ChooseAutoCheck extends Activity implements
 			// An empty layout replaces the views before teardown. releaseInstance needs API 21 or
 			// later, hence the SDK check.
 			setContentView(R.layout.empty_view);
-			if (Build.VERSION.SDK_INT > 20) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 				releaseInstance();
 			}
 		} catch (Exception e) {

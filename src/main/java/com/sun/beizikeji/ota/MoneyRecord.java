@@ -83,7 +83,7 @@ public class MoneyRecord extends Activity implements View.OnClickListener, AbsLi
 	 */
 
 	@SuppressLint("HandlerLeak")
-	private Handler handlerTwo = new Handler() {
+	private Handler handler = new Handler() {
 		// Runs on the main thread. Codes: 1 redraws the list, 2 shows the server's message, 3
 		// shows a service error, 4 stops the pull-to-refresh spinner.
 		@Override
@@ -216,7 +216,7 @@ public class MoneyRecord extends Activity implements View.OnClickListener, AbsLi
 						}
 					}
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("codeVersion", "3");
+					map.put(Sd.CODE_VERSION, Sd.OTA_REQUEST_NET_CODE_VERSION);
 					map.put("userNo", userObj.getUserNo());
 					map.put("userPass", enc.encode(userObj.getUserPass()));
 					resultEntity = OkHttpUtil.okhttpPostResult(OTAConfig.getInstance(MoneyRecord.this).getOtaHost()
@@ -225,14 +225,14 @@ public class MoneyRecord extends Activity implements View.OnClickListener, AbsLi
 					// A 201 response carries a user-facing message, 200 carries the JSON list, and
 					// anything else counts as a service error.
 					if (resultEntity != null) {
-						if (201 == resultEntity.getCode()) {
+						if (Sd.HTTP_FAIL == resultEntity.getCode()) {
 							Message msg = new Message();
 							msg.what = 2;
-							handlerTwo.sendMessage(msg);
+							handler.sendMessage(msg);
 							// Clearing isGo skips paging, so loadState stays loading and scrolling
 							// does not retry.
 							isGo = false;
-						} else if (200 == resultEntity.getCode()) {
+						} else if (Sd.HTTP_SUCCEED == resultEntity.getCode()) {
 							try {
 								yueBaoList = JSON.parseArray(resultEntity.getMsg(), DoMoneyEntity.class);
 								MAX_COUNT = yueBaoList.size();
@@ -240,19 +240,19 @@ public class MoneyRecord extends Activity implements View.OnClickListener, AbsLi
 								e.printStackTrace();
 								Message msg = new Message();
 								msg.what = 3;
-								handlerTwo.sendMessage(msg);
+								handler.sendMessage(msg);
 								isGo = false;
 							}
 						} else {
 							Message msg = new Message();
 							msg.what = 3;
-							handlerTwo.sendMessage(msg);
+							handler.sendMessage(msg);
 							isGo = false;
 						}
 					} else {
 						Message msg = new Message();
 						msg.what = 3;
-						handlerTwo.sendMessage(msg);
+						handler.sendMessage(msg);
 						isGo = false;
 					}
 				}
@@ -282,18 +282,18 @@ public class MoneyRecord extends Activity implements View.OnClickListener, AbsLi
 					msg.what = 1;
 					msg.arg2 = count;
 					msg.obj = page;
-					handlerTwo.sendMessage(msg);
+					handler.sendMessage(msg);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				Message msg = new Message();
 				msg.what = 3;
-				handlerTwo.sendMessage(msg);
+				handler.sendMessage(msg);
 			} finally {
 				// Always sent, on success or failure, so the refresh spinner never stays on.
-				Message msg2 = new Message();
-				msg2.what = 4;
-				handlerTwo.sendMessage(msg2);
+				Message msg = new Message();
+				msg.what = 4;
+				handler.sendMessage(msg);
 			}
 
 		}
@@ -315,7 +315,7 @@ public class MoneyRecord extends Activity implements View.OnClickListener, AbsLi
 
 		// Posted through the same handler, so onDestroy's removeCallbacksAndMessages also cancels
 		// a pending load.
-		handlerTwo.postDelayed(new Runnable() { // 延迟500毫秒后加载
+		handler.postDelayed(new Runnable() { // 延迟500毫秒后加载
 			@Override
 			public void run() {
 				loadData();
@@ -428,9 +428,9 @@ public class MoneyRecord extends Activity implements View.OnClickListener, AbsLi
 	protected void onDestroy() {
 		try {
 			// Drops pending messages and delayed loads so nothing touches the views after destroy.
-			handlerTwo.removeCallbacksAndMessages(null);
-			// releaseInstance exists only from API 21, which is SDK_INT greater than 20.
-			if(Build.VERSION.SDK_INT>20){
+			handler.removeCallbacksAndMessages(null);
+			// releaseInstance exists only from API 21.
+			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT_WATCH){
 				releaseInstance();  
 			}
 		} catch (Exception e) {

@@ -44,20 +44,20 @@ public class MoneyRecordInfo extends Activity implements View.OnClickListener {
 			Double doMoney = bundle.getDouble("doInComeMoney");// 交易金额
 			MyTool.setTextValueNoBaiFenHao(tvMoney, doMoney);
 
-			String tempStr = "";
+			String direction = "";
 			// Negative amounts are transfers out; zero and positive amounts are transfers in.
 			if (0 > doMoney) {
-				tempStr = "转出";
+				direction = "转出";
 			} else {
-				tempStr = "转入";
+				direction = "转入";
 			}
 
-			jinOrChu.setText(tempStr);
+			jinOrChu.setText(direction);
 			// Uses the transaction date as the time the money arrived.
 			jinOrChuTime.setText("实际到账  " + bundle.getString("doInComeDate")); // 实际到账时间
 
 			// The page title follows the same in or out choice.
-			thisTitle.setText(tempStr + "详情");
+			thisTitle.setText(direction + "详情");
 			
 			// The order_num string must hold one format slot for the order number.
 			do_money_order_num.setText(String.format(getString(R.string.order_num), bundle.getString("orderNo")));

@@ -17,6 +17,7 @@ import com.a520wcf.yllistview.YLListView;
 import com.alibaba.fastjson.JSON;
 import com.lanlera.liulei.data.util.OkHttpUtil;
 import com.lanlera.liulei.util.MyTool;
+import com.lanlera.liulei.util.Sd;
 import com.sun.beizikeji.ota.entity.ResultEntity;
 import com.sun.beizikeji.ota.entity.RomEntity;
 import com.sun.ota.configs.OTAConfig;
@@ -109,25 +110,25 @@ public class RomHistoryVersionActivity extends Activity implements View.OnClickL
 				resultEntity=OkHttpUtil.okhttpPostResult(String.valueOf(config.getOtaHost()).concat("ota/queryRomHistoryList.serv"), map);
 				if(resultEntity!=null)
 				{
-					if(200==resultEntity.getCode())
+					if(Sd.HTTP_SUCCEED==resultEntity.getCode())
 					{
 						// 列表交给主线程替换并通知 ListView，后台改动会使布局时抛出异常
 						Message msg=new Message();
 						msg.what=1;
 						msg.obj=JSON.parseArray(resultEntity.getMsg(), RomEntity.class);
-						handlerTwo.sendMessage(msg);
+						handler.sendMessage(msg);
 					}
 					else
 					{
 						Message msg=new Message();
 						msg.what=2;
-						handlerTwo.sendMessage(msg);
+						handler.sendMessage(msg);
 					}
 				}
 				else{
 					Message msg=new Message();
 					msg.what=3;
-					handlerTwo.sendMessage(msg);
+					handler.sendMessage(msg);
 				}									
 			}
 			catch(Exception e)
@@ -135,13 +136,13 @@ public class RomHistoryVersionActivity extends Activity implements View.OnClickL
 				e.printStackTrace();
 				Message msg=new Message();
 				msg.what=3;
-				handlerTwo.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 		}
 	};
 	
 	@SuppressLint("HandlerLeak")
-	private Handler handlerTwo=new Handler(){
+	private Handler handler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what==1){
@@ -197,16 +198,16 @@ public class RomHistoryVersionActivity extends Activity implements View.OnClickL
 				rom_ver=(TextView) convertView.findViewById(R.id.rom_ver);
 				rom_update_time=(TextView) convertView.findViewById(R.id.rom_update_time);
 				
-				String romVersion=null;
+				String packType=null;
 				if("1".equals(rom.getRomType())){
-					romVersion=instance.getString(R.string.full_pack);
+					packType=instance.getString(R.string.full_pack);
 				}
 				else if("2".equals(rom.getRomType())){
-					romVersion=instance.getString(R.string.ota_pack);
+					packType=instance.getString(R.string.ota_pack);
 				}
 				
-				if(romVersion!=null)
-					rom_ver.setText(rom.getRomVersion()+romVersion);
+				if(packType!=null)
+					rom_ver.setText(rom.getRomVersion()+packType);
 				else
 					rom_ver.setText(rom.getRomVersion());
 				
@@ -241,10 +242,10 @@ public class RomHistoryVersionActivity extends Activity implements View.OnClickL
 	@Override
 	protected void onDestroy() { 
 		try{
-			handlerTwo.removeCallbacksAndMessages(null);
+			handler.removeCallbacksAndMessages(null);
 			instance=null;
 			
-			if (Build.VERSION.SDK_INT > 20) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 				releaseInstance();
             }
 		}

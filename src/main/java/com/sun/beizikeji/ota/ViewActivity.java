@@ -41,9 +41,9 @@ public class ViewActivity extends Activity {
 			}
 			else if(url.startsWith("sunota://browser"))
 			{
-				String url2 = uri.getQueryParameter("url");  
-				if(!MyTool.isEmpty(url2) && (url2.startsWith("http://") || url2.startsWith("https://")))
-					MyTool.openSunWeb(ViewActivity.this, url2, true);  
+				String webUrl = uri.getQueryParameter("url");  
+				if(!MyTool.isEmpty(webUrl) && (webUrl.startsWith("http://") || webUrl.startsWith("https://")))
+					MyTool.openSunWeb(ViewActivity.this, webUrl, true);  
 			}
 			else if("sunota://zc".equals(url)){
 				startActivity(new Intent(this, ZCActivity.class));

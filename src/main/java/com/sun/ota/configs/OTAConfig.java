@@ -126,10 +126,10 @@ public class OTAConfig extends Properties {
 
     public SimpleDateFormat getFormat() {
         SimpleDateFormat sdf = null;
-        final String formatPos = this.getProperty(OTAConfig.VERSION_FORMAT, "");
-        if (!formatPos.isEmpty()) {
+        final String pattern = this.getProperty(OTAConfig.VERSION_FORMAT, "");
+        if (!pattern.isEmpty()) {
             try {
-                sdf = new SimpleDateFormat(formatPos, Locale.US);
+                sdf = new SimpleDateFormat(pattern, Locale.US);
             } catch (IllegalArgumentException | NullPointerException e) {
                 OTAUtils.logError(e);
             }

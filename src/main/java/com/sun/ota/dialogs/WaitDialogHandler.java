@@ -38,7 +38,7 @@ public class WaitDialogHandler extends Handler {
 					}
 					// Only one dialog is tracked; a second show message replaces the reference, so
 					// a later close dismisses only the newest one.
-					pDialog =new SweetAlertDialog(activity,5).setTitleText(text);
+					pDialog =new SweetAlertDialog(activity,SweetAlertDialog.PROGRESS_TYPE).setTitleText(text);
 					pDialog.show();
 					pDialog.setCancelable(true);
 					final ProgressHelper ph= pDialog.getProgressHelper();

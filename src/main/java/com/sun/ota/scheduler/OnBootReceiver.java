@@ -17,10 +17,10 @@ public class OnBootReceiver extends BroadcastReceiver {
 		try {
 			// An interval of zero or less turns off the periodic alarm after reboot, because
 			// alarms do not survive a restart.
-			long mIntervalValue=AppConfig.getUpdateIntervalTime(context);
-			if(mIntervalValue>0){
-				OTAUtils.logInfo("SunOTA OnBootReceiver: "+mIntervalValue+" ms.");
-				MyTool.addAlarms(context,mIntervalValue);
+			long interval=AppConfig.getUpdateIntervalTime(context);
+			if(interval>0){
+				OTAUtils.logInfo("SunOTA OnBootReceiver: "+interval+" ms.");
+				MyTool.addAlarms(context,interval);
 			}else{
 				OTAUtils.logInfo("SunOTA OnBootReceiver is disabled.");
 			}

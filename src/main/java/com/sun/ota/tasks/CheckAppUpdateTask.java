@@ -97,13 +97,13 @@ public class CheckAppUpdateTask extends AsyncTask<Context, Void, AppEntity> impl
 				//非首次检测时延迟600ms，以便等待对话框生成
 				Thread.sleep(600);
 			}
-			File oldTemp =new File(FileDataCommon.getInstance(mContext).getSavePath(".SunOTA/app", true));
+			File oldTemp =new File(FileDataCommon.getInstance(mContext).getSavePath(Sd.APP_SAVE_PATH, true));
 			// Earlier downloaded app files are wiped before each request.
 			MyTool.deleteAllFiles(oldTemp,mContext);//先清除掉以前的数据
 			result=OkHttpUtil.okHttpPostNewResult(config.getOtaHost() + "ota/get-latest-app-info.serv", map);
 			// Only code "200" yields an entity; any other code or a failure returns null and
 			// onPostExecute reads the cached result instead.
-			if (result != null && "200".equals(result.getCode())) {
+			if (result != null && Sd.HTTP_SUCCEED_STR.equals(result.getCode())) {
 				return JSON.parseObject(result.getMsg().toString(), AppEntity.class);
 			}
 		} catch (Exception e) {
@@ -128,28 +128,28 @@ public class CheckAppUpdateTask extends AsyncTask<Context, Void, AppEntity> impl
 	 * @return true,可以下载false，不可以下载
 	 */
 	private boolean canDownloadState() {
-		boolean b=false;
+		boolean canDownload=false;
 		try{
 			PackageManager pm = mContext.getPackageManager();
 			int state = pm.getApplicationEnabledSetting("com.android.providers.downloads");
 			switch (state) {
 			case PackageManager.COMPONENT_ENABLED_STATE_DEFAULT:
-				b=true;
+				canDownload=true;
 				break;
 			case PackageManager.COMPONENT_ENABLED_STATE_DISABLED:
-				b=false;
+				canDownload=false;
 				break;
 			case PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED:
-				b=false;
+				canDownload=false;
 				break;
 			case PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER:
-				b=false;
+				canDownload=false;
 				break;
 			case PackageManager.COMPONENT_ENABLED_STATE_ENABLED:
-				b=true;
+				canDownload=true;
 			}
-		}catch(Exception e){e.printStackTrace();b=false;}
-		return b;
+		}catch(Exception e){e.printStackTrace();canDownload=false;}
+		return canDownload;
 	}
 	/**
 	 * 新版本强制更新提示
@@ -160,7 +160,7 @@ public class CheckAppUpdateTask extends AsyncTask<Context, Void, AppEntity> impl
 		// Marks forced-update mode so the back key asks for a double press to exit.
 		isExit=1;
 		SweetAlertDialog tipDialog = new SweetAlertDialog(mContext,
-				4);
+				SweetAlertDialog.CUSTOM_IMAGE_TYPE);
 		tipDialog.setCustomImage(R.drawable.sun_ota_update);
 		// Not cancelable: the user must either download or exit the process.
 		tipDialog.setCancelable(false);
@@ -227,7 +227,7 @@ public class CheckAppUpdateTask extends AsyncTask<Context, Void, AppEntity> impl
 	public void downloadAppTip(String ver,final String downlaodLink) {
 		isExit=0;
 		SweetAlertDialog tipDialog = new SweetAlertDialog(mContext,
-				4);
+				SweetAlertDialog.CUSTOM_IMAGE_TYPE);
 		tipDialog.setCustomImage(R.drawable.sun_ota_update);
 		tipDialog
 				.setTitleText(mContext.getString(R.string.is_download_new_app))
@@ -283,7 +283,7 @@ public class CheckAppUpdateTask extends AsyncTask<Context, Void, AppEntity> impl
 			// result is an instance field set in doInBackground; it stays null when there was no
 			// network, so that case falls to the network warning.
 			if (result != null) {
-				if ("200".equals(result.getCode())&&app!=null) {
+				if (Sd.HTTP_SUCCEED_STR.equals(result.getCode())&&app!=null) {
 					//进行应用版本比较
 					boolean updateAvailable = OTAVersion.compareVersionTwo(app.getNewVersion(), app.getOldVersion());
 					Log.d("应用App新版本比较结果：","方法："+ updateAvailable);

@@ -96,7 +96,7 @@ public class CheckUpdateTask extends AsyncTask<Context, Void, RomEntity> {
                     result = OkHttpUtil.okHttpGetNewResult(MyTool.getOfficialOTAUrl(mContext));
                     // Here, Result carries its code as a String ("200"), while ResultEntity below
                     // compares an int (200).
-                    if (result != null && "200".equals(result.getCode())) {
+                    if (result != null && Sd.HTTP_SUCCEED_STR.equals(result.getCode())) {
                         rom = JSON.parseObject(result.getMsg().toString(), RomEntity.class);
                     }
                 }catch (Exception e){
@@ -121,22 +121,22 @@ public class CheckUpdateTask extends AsyncTask<Context, Void, RomEntity> {
                 String sunOTARomIntVersion = MyTool.getSunOTARomIntVersion(mContext);
 
                 //服务器连接
-                Map<String, String> params2 = new HashMap<>();
-                params2.put("phoneModel", MyTool.getSunOTAPhoneModel(mContext));
-                params2.put("currVersion", MyTool.getSunOTACurrVersion(mContext));
-                params2.put("romSeries", MyTool.getSunOTARomSeries(mContext));
-                params2.put("userNo", MyTool.getSunOTARomDeveloper(mContext));
-                params2.put("imei", MyTool.getIMEI(mContext));
-                params2.put("romIntVersion", sunOTARomIntVersion);
+                Map<String, String> requestParams = new HashMap<>();
+                requestParams.put("phoneModel", MyTool.getSunOTAPhoneModel(mContext));
+                requestParams.put("currVersion", MyTool.getSunOTACurrVersion(mContext));
+                requestParams.put("romSeries", MyTool.getSunOTARomSeries(mContext));
+                requestParams.put("userNo", MyTool.getSunOTARomDeveloper(mContext));
+                requestParams.put("imei", MyTool.getIMEI(mContext));
+                requestParams.put("romIntVersion", sunOTARomIntVersion);
 
                 //结果
-                result = OkHttpUtil.okHttpPostNewResult(MyTool.config.getOtaHost() + "ota/get-ota-info.serv", params2);
+                result = OkHttpUtil.okHttpPostNewResult(MyTool.config.getOtaHost() + "ota/get-ota-info.serv", requestParams);
 
                 String jsonResult = "";
 
                 // Any other code, or a null result, leaves rom null. onPostExecute then decides
                 // between "latest" and error by reading the result field, not rom.
-                if (result != null && "200".equals(result.getCode())) {
+                if (result != null && Sd.HTTP_SUCCEED_STR.equals(result.getCode())) {
                     jsonResult = result.getMsg().toString();
 
                     rom = JSON.parseObject(jsonResult, RomEntity.class);
@@ -176,12 +176,12 @@ public class CheckUpdateTask extends AsyncTask<Context, Void, RomEntity> {
                                 // This reuses the update request's map but replaces userNo with
                                 // the ROM's owner. All other fields stay the same as in the update
                                 // query.
-                                params2.put("userNo", rom.getUserNo());
+                                requestParams.put("userNo", rom.getUserNo());
                             }
-                            ResultEntity result2 = OkHttpUtil.okhttpPostResult(MyTool.config.getOtaHost() + "ota/queryDeveloperByID2.serv", params2);
-                            if (result2 != null) {
-                                if (200 == result2.getCode()) {
-                                    QueryDeveloperInfoEntity developerInfo = JSON.parseObject(result2.getMsg(), QueryDeveloperInfoEntity.class);
+                            ResultEntity developerResult = OkHttpUtil.okhttpPostResult(MyTool.config.getOtaHost() + "ota/queryDeveloperByID2.serv", requestParams);
+                            if (developerResult != null) {
+                                if (Sd.HTTP_SUCCEED == developerResult.getCode()) {
+                                    QueryDeveloperInfoEntity developerInfo = JSON.parseObject(developerResult.getMsg(), QueryDeveloperInfoEntity.class);
                                     if (developerInfo != null) {
 
                                         Sd.developerName = developerInfo.getUserName();
@@ -227,11 +227,10 @@ public class CheckUpdateTask extends AsyncTask<Context, Void, RomEntity> {
                     }
                     //首次检查时更新公共配置
                     if (isFirstCheck == 0) {
-                        ResultEntity result3 = OkHttpUtil.okhttpPostResult(MyTool.config.getOtaHost() + "ota/get_comm_par.serv?codeVersion=3", null);
-                        if (result3 != null) {
-                            if (200 == result3.getCode()) {
-                                String jsonData = result3.getMsg();
-                                JSONObject returnData = JSONObject.parseObject(jsonData);
+                        ResultEntity commConfigResult = OkHttpUtil.okhttpPostResult(MyTool.config.getOtaHost() + "ota/get_comm_par.serv?codeVersion=3", null);
+                        if (commConfigResult != null) {
+                            if (Sd.HTTP_SUCCEED == commConfigResult.getCode()) {
+                                JSONObject returnData = JSONObject.parseObject(commConfigResult.getMsg());
                                 if (returnData != null) {
                                     String buyFlowUrl = returnData.getString("CZ_SHOP_TB_URL");
                                     if (buyFlowUrl != null) {
@@ -323,10 +322,10 @@ public class CheckUpdateTask extends AsyncTask<Context, Void, RomEntity> {
             }
 
             if (maInstance != null && maInstance.handler != null) {
-                Message msgx = new Message();
-                msgx.what = 23;
-                msgx.obj= null;
-                maInstance.handler.sendMessage(msgx);
+                Message msg = new Message();
+                msg.what = 23;
+                msg.obj= null;
+                maInstance.handler.sendMessage(msg);
             }
         } catch (Exception e) {
             MyTool.saveExceptionLog(mContext, "CheckUpdateTask-onPostExecute", e);
@@ -358,7 +357,7 @@ public class CheckUpdateTask extends AsyncTask<Context, Void, RomEntity> {
         // The outcomes are: code 200 with links means an update; 200 without links means already
         // latest, and decrypted ROM files are deleted; 203 means latest, and all ROM files are
         // deleted; anything else is shown as an error.
-        if (result != null && "200".equals(result.getCode()) && rom != null) {
+        if (result != null && Sd.HTTP_SUCCEED_STR.equals(result.getCode()) && rom != null) {
             if (!MyTool.isEmpty(rom.getRomLinks())) { //有升级
 
                 //显示通知栏 角标
@@ -440,9 +439,9 @@ public class CheckUpdateTask extends AsyncTask<Context, Void, RomEntity> {
         // This is sent only after a first check (isFirstCheck == 0) and only while the activity is
         // alive.
         if (maInstance != null && !maInstance.isFinishing() && maInstance.handler != null && isFirstCheck == 0) {
-            Message msg2 = new Message();
-            msg2.what = 4;
-            maInstance.handler.sendMessage(msg2);
+            Message msg = new Message();
+            msg.what = 4;
+            maInstance.handler.sendMessage(msg);
         }
         // Final cleanup drops queued dialog messages and all references, so that neither the
         // activity nor the context outlives the task.
@@ -463,7 +462,7 @@ public class CheckUpdateTask extends AsyncTask<Context, Void, RomEntity> {
     private void showWaitDialog() {
         // Neither dialog message is sent for background checks or when the activity is finishing.
         if (!mIsBackgroundThread && maInstance != null && !maInstance.isFinishing()) {
-            Message msg = mHandler.obtainMessage(0); //显示等待框
+            Message msg = mHandler.obtainMessage(WaitDialogHandler.MSG_SHOW_DIALOG);
             msg.obj = mContext;
             mHandler.sendMessage(msg);
         }
@@ -471,7 +470,7 @@ public class CheckUpdateTask extends AsyncTask<Context, Void, RomEntity> {
 
     private void hideWaitDialog() {
         if (!mIsBackgroundThread && mContext != null && maInstance != null && !maInstance.isFinishing()) {
-            Message msg = mHandler.obtainMessage(1); //隐藏等待框
+            Message msg = mHandler.obtainMessage(WaitDialogHandler.MSG_CLOSE_DIALOG);
             msg.obj = mContext;
             mHandler.sendMessage(msg);
         }
@@ -486,7 +485,7 @@ public class CheckUpdateTask extends AsyncTask<Context, Void, RomEntity> {
                     NotifyUtil.init(context);
                 }
                 boolean isSound = AppConfig.getIsNofSound(context); //通知是否带声音
-                MediaSoundBuilder builder = NotifyUtil.buildSundMedia(144, R.mipmap.ic_launcher, context.getString(com.zyyoona7.lib.R.string.app_name), context.getString(R.string.notification_message), isSound);
+                MediaSoundBuilder builder = NotifyUtil.buildSundMedia(Sd.HAVA_UPDATE_NOTIFICATION_ID, R.mipmap.ic_launcher, context.getString(R.string.app_name), context.getString(R.string.notification_message), isSound);
                 builder.setBigIcon(R.drawable.ic_launcher);
                 PendingIntent pi = NotifyUtil.buildIntent(MainActivity.class);
                 // The notification is shown only when a PendingIntent could be built.

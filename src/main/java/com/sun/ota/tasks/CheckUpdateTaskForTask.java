@@ -9,6 +9,7 @@ import com.hss01248.notifyutil.NotifyUtil;
 import com.hss01248.notifyutil.builder.MediaSoundBuilder;
 import com.lanlera.liulei.data.util.OkHttpUtil;
 import com.lanlera.liulei.util.MyTool;
+import com.lanlera.liulei.util.Sd;
 import com.sun.beizikeji.ota.MainActivity;
 import com.sun.beizikeji.ota.R;
 import com.sun.beizikeji.ota.entity.RomEntity;
@@ -45,7 +46,7 @@ public class CheckUpdateTaskForTask extends AsyncTask<Context, Void, RomEntity> 
                 try {
                     if (map == null) {
                         map = new HashMap<String, String>();
-                        map.put("codeVersion", "3");
+                        map.put(Sd.CODE_VERSION, Sd.OTA_REQUEST_NET_CODE_VERSION);
                         map.put("requestVer", "ST");
                         map.put("phoneModel", MyTool.getSunOTAPhoneModel(mContext));
                         map.put("currVersion", MyTool.getSunOTACurrVersion(mContext));
@@ -56,7 +57,7 @@ public class CheckUpdateTaskForTask extends AsyncTask<Context, Void, RomEntity> 
                         map.put("htmlVersion", "3");
                     }
                     result = OkHttpUtil.okHttpPostNewResult(MyTool.config.getOtaHost() + "ota/get-ota-info.serv", map);
-                    if (null != result && "200".equals(result.getCode())) {
+                    if (null != result && Sd.HTTP_SUCCEED_STR.equals(result.getCode())) {
                         romEntity = JSON.parseObject(result.getMsg().toString(), RomEntity.class);
                     }
                 } catch (Exception e) {
@@ -75,7 +76,7 @@ public class CheckUpdateTaskForTask extends AsyncTask<Context, Void, RomEntity> 
     @Override
     protected void onPostExecute(RomEntity romEntity) {
         super.onPostExecute(romEntity);
-        if (null != result && "200".equals(result.getCode()) && null != romEntity) {
+        if (null != result && Sd.HTTP_SUCCEED_STR.equals(result.getCode()) && null != romEntity) {
             if (maInstance == null) maInstance = MainActivity.instance;
             boolean needUpgrade = false;
             String serverVer = romEntity.getRomVersion();
@@ -154,9 +155,9 @@ public class CheckUpdateTaskForTask extends AsyncTask<Context, Void, RomEntity> 
             }
             boolean isSound = AppConfig.getIsNofSound(context);
             MediaSoundBuilder mediaSoundBuilder = NotifyUtil.buildSundMedia(
-                    144,
+                    Sd.HAVA_UPDATE_NOTIFICATION_ID,
                     R.mipmap.ic_launcher,
-                    context.getString(com.zyyoona7.lib.R.string.app_name),
+                    context.getString(R.string.app_name),
                     context.getString(R.string.notification_message),
                     isSound);
 
