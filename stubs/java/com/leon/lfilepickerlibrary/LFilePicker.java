@@ -12,7 +12,6 @@ public class LFilePicker {
     private Activity activity;
     private int requestCode = Consant.REQUESTCODE_FROM_ACTIVITY;
     private String title;
-    private boolean multiMode;
     private String[] fileFilter;
     private int iconStyle;
 
@@ -32,7 +31,6 @@ public class LFilePicker {
     }
 
     public LFilePicker withMutilyMode(boolean multiMode) {
-        this.multiMode = multiMode;
         return this;
     }
 
@@ -49,7 +47,6 @@ public class LFilePicker {
     public void start() {
         Intent intent = new Intent(activity, LFilePickerActivity.class)
                 .putExtra(LFilePickerActivity.EXTRA_TITLE, title)
-                .putExtra(LFilePickerActivity.EXTRA_MULTI, multiMode)
                 .putExtra(LFilePickerActivity.EXTRA_FILTER, fileFilter)
                 .putExtra(LFilePickerActivity.EXTRA_ICON_STYLE, iconStyle);
         activity.startActivityForResult(intent, requestCode);

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class LFilePickerActivity extends Activity {
-    public static final String EXTRA_TITLE = "title", EXTRA_MULTI = "multi", EXTRA_FILTER = "filter",
+    public static final String EXTRA_TITLE = "title", EXTRA_FILTER = "filter",
             EXTRA_ICON_STYLE = "iconStyle", RESULT_PATHS = "paths";
     /** Icon colours by withIconStyle. */
     private static final int[] ICON_COLORS = {0xFF757575, 0xFF1E88E5, 0xFFFB8C00};
